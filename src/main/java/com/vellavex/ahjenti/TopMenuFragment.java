@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class TopMenuFragment extends Fragment {
             logoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ProgressBar.class);
+                    Intent intent = new Intent(getActivity(), DashboardMenuActivity.class);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                     getActivity().finish();
