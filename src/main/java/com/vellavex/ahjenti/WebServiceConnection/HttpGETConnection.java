@@ -14,7 +14,7 @@ public class HttpGETConnection {
 	String result = "";
 	
 	public HttpGETConnection() {
-		wsURLPrefix = "http://app.prod.backend.example/PwkRESTWS/PawakadRESTWSNew2.svc";
+		wsURLPrefix = System.getProperty("ahjenti.ws.url", "http://app.prod.backend.example/PwkRESTWS/PawakadRESTWSNew2.svc");
 		urlConnection = new HttpURLConnection();
 	}
 
