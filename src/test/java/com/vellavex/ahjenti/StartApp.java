@@ -34,6 +34,7 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        System.out.println("Service: " + System.getProperty("ahjenti.ws.url", "(default)"));
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

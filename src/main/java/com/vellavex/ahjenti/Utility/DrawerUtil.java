@@ -43,8 +43,8 @@ public class DrawerUtil {
 
         Menu menu = navigationView.getMenu();
         if (menu.size() == 0) {
-            for (String item : ITEMS) {
-                menu.add(item);
+            for (int i = 0; i < ITEMS.length; i++) {
+                menu.add(Menu.NONE, i + 1, i, ITEMS[i]);
             }
         }
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
