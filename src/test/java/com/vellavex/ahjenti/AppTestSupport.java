@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -18,6 +21,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -87,6 +91,32 @@ public abstract class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** The dialog shown last (androidx or platform). */
+    protected static android.app.Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps item i of the single-choice list of the dialog shown last. */
+    protected static void chooseItem(int i) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    protected static void clickDialogButton(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+    }
+
+    /** The message of the androidx alert dialog shown last. */
+    protected static String dialogMessage() {
+        TextView message = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Taps row i of a list, as a user's tap does. */
+    protected static void tapRow(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     protected static String text(View root, int id) {

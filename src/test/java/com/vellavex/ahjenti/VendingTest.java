@@ -1,0 +1,109 @@
+package com.vellavex.ahjenti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.vellavex.ahjenti.Electricity.ElectricityActivity;
+import com.vellavex.ahjenti.MobileRecharge.AirtimeDataActivity;
+import com.vellavex.ahjenti.WebServiceConnection.HttpGETConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VendingTest extends AppTestSupport {
+
+    private AirtimeDataActivity openAirtime() {
+        DashboardMenuActivity dashboard = login("adebayo", "pass1234");
+        dashboard.findViewById(R.id.rellay_airtime).performClick();
+        AirtimeDataActivity airtime = next(dashboard, AirtimeDataActivity.class);
+        airtime.findViewById(R.id.select_network_button).performClick();
+        chooseItem(0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        airtime.findViewById(R.id.select_airtime).performClick();
+        return airtime;
+    }
+
+    @Test
+    public void airtimeRechargeIsRecordedAndBalanceDropsByTheDebit() {
+        AirtimeDataActivity airtime = openAirtime();
+        type(airtime, R.id.phoneNumberWrapper, "08031234567");
+        type(airtime, R.id.amountWrapper, "500");
+        airtime.findViewById(R.id.send_button).performClick();
+        assertEquals("You are about to purchase N500 Airtime for 08031234567 on mtn", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Toolbar toolbar = airtime.findViewById(R.id.toolbar);
+        // 500 less the 3% commission
+        waitFor(() -> "Wallet balance: 49515.00".equals(String.valueOf(toolbar.getSubtitle())));
+        assertEquals("Recharge was successful", ((Button) airtime.findViewById(R.id.send_button)).getText().toString());
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(new HttpGETConnection().fetchTransactions("adebayo", "pass1234", today, today, "T1", "0.0", "0.0", "08031234567")
+                .matches("1\\|500\\.00\\+.*\\+MTN Airtime\\+A01E"));
+    }
+
+    @Test
+    public void phoneNumberNotStarting07To09IsRefused() {
+        AirtimeDataActivity airtime = openAirtime();
+        type(airtime, R.id.phoneNumberWrapper, "06031234567");
+        type(airtime, R.id.amountWrapper, "500");
+        airtime.findViewById(R.id.send_button).performClick();
+
+        assertEquals("The phone number entered is not valid!", ShadowToast.getTextOfLatestToast());
+        assertTrue(airtime.findViewById(R.id.send_button).isEnabled());
+    }
+
+    private ElectricityActivity openElectricity(int provider) {
+        DashboardMenuActivity dashboard = login("adebayo", "pass1234");
+        dashboard.findViewById(R.id.rellay_electricity).performClick();
+        chooseItem(provider);
+        return next(dashboard, ElectricityActivity.class);
+    }
+
+    @Test
+    public void electricityIsValidatedConfirmedAndBoughtForEveryProvider() {
+        String[] meters = {"45012345678", "0107654321", "0123456789012", "0198765432109"};
+        String[] names = {"Tunde Bakare", "Funke Adeyemi", "Emeka Obi", "Grace Nwosu"};
+        String[] units = {"40.98", "N/A", "35.71", "N/A"};
+        String[] balances = {"48030.00", "46060.00", "44090.00", "42120.00"};
+        for (int provider = 0; provider < 4; provider++) {
+            ElectricityActivity electricity = openElectricity(provider);
+            type(electricity, R.id.meterNumberWrapper, meters[provider]);
+            type(electricity, R.id.amountWrapper, "2000");
+            type(electricity, R.id.phoneNoWrapper, "08031234567");
+            electricity.findViewById(R.id.validate_button).performClick();
+            waitFor(() -> dialogMessage().contains("Amount to pay: 2000"));
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+            waitFor(() -> dialogMessage().startsWith("Name: "));
+            String receipt = dialogMessage();
+            assertTrue(receipt, receipt.contains("Name: " + names[provider]) && receipt.contains("Amount: 2000.00")
+                    && receipt.contains("Unit: " + units[provider]));
+            assertEquals(receipt, provider % 2 == 0, receipt.matches("(?s).*Token: \\d{20}\n.*"));
+            Toolbar toolbar = electricity.findViewById(R.id.toolbar);
+            String balance = "Wallet balance: " + balances[provider];
+            waitFor(() -> balance.equals(String.valueOf(toolbar.getSubtitle())));
+        }
+    }
+
+    @Test
+    public void unknownMeterIsRefusedWithTheServiceMessage() {
+        ElectricityActivity electricity = openElectricity(0);
+        type(electricity, R.id.meterNumberWrapper, "45000000000");
+        type(electricity, R.id.amountWrapper, "2000");
+        type(electricity, R.id.phoneNoWrapper, "08031234567");
+        electricity.findViewById(R.id.validate_button).performClick();
+
+        waitFor(() -> "No customer found with meter or account number 45000000000".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(electricity.findViewById(R.id.validate_button).isEnabled());
+        assertEquals("", dialogMessage());
+    }
+}
