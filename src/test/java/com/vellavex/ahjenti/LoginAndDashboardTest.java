@@ -106,4 +106,17 @@ public class LoginAndDashboardTest extends AppTestSupport {
         next(dashboard, TitlePageActivity.class);
         assertTrue(dashboard.isFinishing());
     }
+
+    @Test
+    public void unreachableServiceIsReportedAndLoginCanBeRetried() {
+        backend.stop();
+        TitlePageActivity title = Robolectric.buildActivity(TitlePageActivity.class).setup().get();
+        type(title, R.id.username_wrapper, "adebayo");
+        type(title, R.id.password_wrapper, "pass1234");
+        title.findViewById(R.id.login_button).performClick();
+
+        waitFor(() -> "Null data received from servers.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(title.findViewById(R.id.login_button).isEnabled());
+        assertNull(shadowOf(title).getNextStartedActivity());
+    }
 }

@@ -106,4 +106,32 @@ public class VendingTest extends AppTestSupport {
         assertTrue(electricity.findViewById(R.id.validate_button).isEnabled());
         assertEquals("", dialogMessage());
     }
+
+    @Test
+    public void serviceRefusalsAreShownAndTheFormsStayUsable() {
+        DashboardMenuActivity dashboard = login("chioma", "chioma2024");
+        dashboard.findViewById(R.id.rellay_airtime).performClick();
+        AirtimeDataActivity airtime = next(dashboard, AirtimeDataActivity.class);
+        airtime.findViewById(R.id.select_network_button).performClick();
+        chooseItem(2);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        airtime.findViewById(R.id.select_data).performClick();
+        type(airtime, R.id.phoneNumberWrapper, "09031234567");
+        type(airtime, R.id.amountWrapper, "5000");
+        airtime.findViewById(R.id.send_button).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Insufficient wallet balance. Your balance is N1500.00".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(airtime.findViewById(R.id.send_button).isEnabled());
+        assertEquals("SUBMIT", ((Button) airtime.findViewById(R.id.send_button)).getText().toString());
+
+        dashboard.findViewById(R.id.rellay_electricity).performClick();
+        chooseItem(3);
+        ElectricityActivity electricity = next(dashboard, ElectricityActivity.class);
+        type(electricity, R.id.meterNumberWrapper, "0198765432109");
+        type(electricity, R.id.amountWrapper, "900");
+        type(electricity, R.id.phoneNoWrapper, "08031234567");
+        electricity.findViewById(R.id.validate_button).performClick();
+        waitFor(() -> "The minimum amount for this customer is N1000.00".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("VALIDATE", ((Button) electricity.findViewById(R.id.validate_button)).getText().toString());
+    }
 }
