@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.vellavex.ahjenti.Electricity.ElectricityActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -130,5 +132,24 @@ public abstract class AppTestSupport {
         type(title, R.id.password_wrapper, password);
         title.findViewById(R.id.login_button).performClick();
         return next(title, DashboardMenuActivity.class);
+    }
+
+    /** Picks provider i in the home tile's chooser, types a sale and taps validate. */
+    protected static ElectricityActivity validateElectricity(DashboardMenuActivity dashboard, int provider, String meter, String amount) {
+        dashboard.findViewById(R.id.rellay_electricity).performClick();
+        chooseItem(provider);
+        ElectricityActivity electricity = next(dashboard, ElectricityActivity.class);
+        type(electricity, R.id.meterNumberWrapper, meter);
+        type(electricity, R.id.amountWrapper, amount);
+        type(electricity, R.id.phoneNoWrapper, "08031234567");
+        electricity.findViewById(R.id.validate_button).performClick();
+        return electricity;
+    }
+
+    /** Confirms the validated customer and waits for the purchase's receipt dialog. */
+    protected static void confirmPurchase(String amount) {
+        waitFor(() -> dialogMessage().contains("Amount to pay: " + amount));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogMessage().startsWith("Name: "));
     }
 }

@@ -61,31 +61,32 @@ public class InboxAndAccountTest extends AppTestSupport {
         waitFor(() -> "0".equals(IndexActivity.UNREAD_MESSAGES_COUNT));
     }
 
+    /** Types a friend's name and email on an invite screen and taps send. */
+    private static void invite(Activity host, String name, String email) {
+        type(host, R.id.refer_nameWrapper, name);
+        type(host, R.id.refer_emailWrapper, email);
+        host.findViewById(R.id.send_button).performClick();
+    }
+
     @Test
     public void inviteIsSentFromTopMenuAndDrawerAndBadEntriesAreRefused() {
         DashboardMenuActivity dashboard = login("adebayo", "pass1234");
         dashboard.findViewById(R.id.ReferUser).performClick();
         ReferActivity refer = next(dashboard, ReferActivity.class);
-        type(refer, R.id.refer_nameWrapper, "Bola");
-        type(refer, R.id.refer_emailWrapper, "bola@mail");
-        refer.findViewById(R.id.send_button).performClick();
+        invite(refer, "Bola", "bola@mail");
         assertEquals("This email address is not valid, please confirm and try again.", ShadowToast.getTextOfLatestToast());
-        type(refer, R.id.refer_emailWrapper, "bola@mail.com");
-        refer.findViewById(R.id.send_button).performClick();
+        invite(refer, "Bola", "bola@mail.com");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> refer.findViewById(R.id.success_layout).getVisibility() == View.VISIBLE);
         assertEquals("Your invitation has been sent to Bola at bola@mail.com", text(refer.getWindow().getDecorView(), R.id.successText));
 
-        View invite = openFromDrawer(dashboard, 3);
-        type(dashboard, R.id.refer_nameWrapper, "B");
-        type(dashboard, R.id.refer_emailWrapper, "kemi@mail.com");
-        invite.findViewById(R.id.send_button).performClick();
+        openFromDrawer(dashboard, 3);
+        invite(dashboard, "B", "kemi@mail.com");
         assertEquals("Kindly provide a name to address your friend as", ShadowToast.getTextOfLatestToast());
-        type(dashboard, R.id.refer_nameWrapper, "Kemi");
-        invite.findViewById(R.id.send_button).performClick();
+        invite(dashboard, "Kemi", "kemi@mail.com");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Your invitation has been sent to Kemi at kemi@mail.com".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(invite.findViewById(R.id.send_button).isEnabled());
+        assertTrue(dashboard.findViewById(R.id.send_button).isEnabled());
     }
 
     @Test

@@ -91,17 +91,8 @@ public class PrinterTest extends AppTestSupport {
 
     /** Buys Ikeja prepaid electricity and returns the screen showing its receipt dialog. */
     private static ElectricityActivity buyElectricity() {
-        DashboardMenuActivity dashboard = login("adebayo", "pass1234");
-        dashboard.findViewById(R.id.rellay_electricity).performClick();
-        chooseItem(0);
-        ElectricityActivity electricity = next(dashboard, ElectricityActivity.class);
-        type(electricity, R.id.meterNumberWrapper, "45012345678");
-        type(electricity, R.id.amountWrapper, "2000");
-        type(electricity, R.id.phoneNoWrapper, "08031234567");
-        electricity.findViewById(R.id.validate_button).performClick();
-        waitFor(() -> dialogMessage().contains("Amount to pay: 2000"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogMessage().startsWith("Name: "));
+        ElectricityActivity electricity = validateElectricity(login("adebayo", "pass1234"), 0, "45012345678", "2000");
+        confirmPurchase("2000");
         return electricity;
     }
 

@@ -21,20 +21,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VendingTest extends AppTestSupport {
 
-    private AirtimeDataActivity openAirtime() {
-        DashboardMenuActivity dashboard = login("adebayo", "pass1234");
+    /** Opens the airtime screen from the home tile and picks network i and Airtime or Data. */
+    private static AirtimeDataActivity openAirtime(DashboardMenuActivity dashboard, int network, int rechargeType) {
         dashboard.findViewById(R.id.rellay_airtime).performClick();
         AirtimeDataActivity airtime = next(dashboard, AirtimeDataActivity.class);
         airtime.findViewById(R.id.select_network_button).performClick();
-        chooseItem(0);
+        chooseItem(network);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        airtime.findViewById(R.id.select_airtime).performClick();
+        airtime.findViewById(rechargeType).performClick();
         return airtime;
     }
 
     @Test
     public void airtimeRechargeIsRecordedAndBalanceDropsByTheDebit() {
-        AirtimeDataActivity airtime = openAirtime();
+        AirtimeDataActivity airtime = openAirtime(login("adebayo", "pass1234"), 0, R.id.select_airtime);
         type(airtime, R.id.phoneNumberWrapper, "08031234567");
         type(airtime, R.id.amountWrapper, "500");
         airtime.findViewById(R.id.send_button).performClick();
@@ -52,20 +52,13 @@ public class VendingTest extends AppTestSupport {
 
     @Test
     public void phoneNumberNotStarting07To09IsRefused() {
-        AirtimeDataActivity airtime = openAirtime();
+        AirtimeDataActivity airtime = openAirtime(login("adebayo", "pass1234"), 0, R.id.select_airtime);
         type(airtime, R.id.phoneNumberWrapper, "06031234567");
         type(airtime, R.id.amountWrapper, "500");
         airtime.findViewById(R.id.send_button).performClick();
 
         assertEquals("The phone number entered is not valid!", ShadowToast.getTextOfLatestToast());
         assertTrue(airtime.findViewById(R.id.send_button).isEnabled());
-    }
-
-    private ElectricityActivity openElectricity(int provider) {
-        DashboardMenuActivity dashboard = login("adebayo", "pass1234");
-        dashboard.findViewById(R.id.rellay_electricity).performClick();
-        chooseItem(provider);
-        return next(dashboard, ElectricityActivity.class);
     }
 
     @Test
@@ -75,15 +68,8 @@ public class VendingTest extends AppTestSupport {
         String[] units = {"40.98", "N/A", "35.71", "N/A"};
         String[] balances = {"48030.00", "46060.00", "44090.00", "42120.00"};
         for (int provider = 0; provider < 4; provider++) {
-            ElectricityActivity electricity = openElectricity(provider);
-            type(electricity, R.id.meterNumberWrapper, meters[provider]);
-            type(electricity, R.id.amountWrapper, "2000");
-            type(electricity, R.id.phoneNoWrapper, "08031234567");
-            electricity.findViewById(R.id.validate_button).performClick();
-            waitFor(() -> dialogMessage().contains("Amount to pay: 2000"));
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-
-            waitFor(() -> dialogMessage().startsWith("Name: "));
+            ElectricityActivity electricity = validateElectricity(login("adebayo", "pass1234"), provider, meters[provider], "2000");
+            confirmPurchase("2000");
             String receipt = dialogMessage();
             assertTrue(receipt, receipt.contains("Name: " + names[provider]) && receipt.contains("Amount: 2000.00")
                     && receipt.contains("Unit: " + units[provider]));
@@ -96,11 +82,7 @@ public class VendingTest extends AppTestSupport {
 
     @Test
     public void unknownMeterIsRefusedWithTheServiceMessage() {
-        ElectricityActivity electricity = openElectricity(0);
-        type(electricity, R.id.meterNumberWrapper, "45000000000");
-        type(electricity, R.id.amountWrapper, "2000");
-        type(electricity, R.id.phoneNoWrapper, "08031234567");
-        electricity.findViewById(R.id.validate_button).performClick();
+        ElectricityActivity electricity = validateElectricity(login("adebayo", "pass1234"), 0, "45000000000", "2000");
 
         waitFor(() -> "No customer found with meter or account number 45000000000".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(electricity.findViewById(R.id.validate_button).isEnabled());
@@ -110,12 +92,7 @@ public class VendingTest extends AppTestSupport {
     @Test
     public void serviceRefusalsAreShownAndTheFormsStayUsable() {
         DashboardMenuActivity dashboard = login("chioma", "chioma2024");
-        dashboard.findViewById(R.id.rellay_airtime).performClick();
-        AirtimeDataActivity airtime = next(dashboard, AirtimeDataActivity.class);
-        airtime.findViewById(R.id.select_network_button).performClick();
-        chooseItem(2);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        airtime.findViewById(R.id.select_data).performClick();
+        AirtimeDataActivity airtime = openAirtime(dashboard, 2, R.id.select_data);
         type(airtime, R.id.phoneNumberWrapper, "09031234567");
         type(airtime, R.id.amountWrapper, "5000");
         airtime.findViewById(R.id.send_button).performClick();
@@ -124,13 +101,7 @@ public class VendingTest extends AppTestSupport {
         assertTrue(airtime.findViewById(R.id.send_button).isEnabled());
         assertEquals("SUBMIT", ((Button) airtime.findViewById(R.id.send_button)).getText().toString());
 
-        dashboard.findViewById(R.id.rellay_electricity).performClick();
-        chooseItem(3);
-        ElectricityActivity electricity = next(dashboard, ElectricityActivity.class);
-        type(electricity, R.id.meterNumberWrapper, "0198765432109");
-        type(electricity, R.id.amountWrapper, "900");
-        type(electricity, R.id.phoneNoWrapper, "08031234567");
-        electricity.findViewById(R.id.validate_button).performClick();
+        ElectricityActivity electricity = validateElectricity(dashboard, 3, "0198765432109", "900");
         waitFor(() -> "The minimum amount for this customer is N1000.00".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("VALIDATE", ((Button) electricity.findViewById(R.id.validate_button)).getText().toString());
     }
