@@ -185,37 +185,37 @@ public class VendingService {
         }
     }
 
+    static final List<String> DEALER_ENDPOINTS = Arrays.asList("GetAvailableCredit", "SubmitPaymentTelco", "IEValidate",
+            "EkoValidate", "IEPurchase", "EkoPurchase", "FetchTransactions", "GetEnergyReceipt", "GetTelcoReceipt",
+            "ReferUser", "GetMsgs", "GetMsg");
+
     String answer(String endpoint, Map<String, String> q) {
         switch (endpoint) {
             case "Login": return login(q);
             case "ResetPassword": return resetPassword(q);
             case "logout": return loggedIn.remove(q.getOrDefault("dealerUserName", "")) ? "1" : "0";
             case "ChangePassword": return changePassword(q);
-            case "GetMsgs": return getMessages(q);
-            case "GetMsg": return getMessage(q);
-            case "ReferUser": return referUser(q);
+        }
+        if (!DEALER_ENDPOINTS.contains(endpoint)) {
+            return null;
         }
         Dealer dealer = authenticate(q);
         if (dealer == null) {
-            return endpointKnown(endpoint) ? "0|Invalid username or password" : null;
+            return "0|Invalid username or password";
         }
         switch (endpoint) {
             case "GetAvailableCredit": return "1|" + money(dealer.balance);
             case "SubmitPaymentTelco": return recharge(dealer, q);
             case "IEValidate": return validate(dealer, "ikeja", q);
             case "EkoValidate": return validate(dealer, "eko", q);
-            case "IEPurchase":
-            case "EkoPurchase": return purchase(dealer, q);
             case "FetchTransactions": return fetchTransactions(dealer, q);
             case "GetEnergyReceipt": return energyReceipt(dealer, q);
             case "GetTelcoReceipt": return telcoReceipt(dealer, q);
-            default: return null;
+            case "ReferUser": return referUser(q);
+            case "GetMsgs": return getMessages(dealer);
+            case "GetMsg": return getMessage(dealer, q);
+            default: return purchase(dealer, q);
         }
-    }
-
-    static boolean endpointKnown(String endpoint) {
-        return Arrays.asList("GetAvailableCredit", "SubmitPaymentTelco", "IEValidate", "EkoValidate", "IEPurchase", "EkoPurchase",
-                "FetchTransactions", "GetEnergyReceipt", "GetTelcoReceipt").contains(endpoint);
     }
 
     Dealer authenticate(Map<String, String> q) {
@@ -256,10 +256,6 @@ public class VendingService {
     }
 
     String referUser(Map<String, String> q) {
-        Dealer dealer = authenticate(q);
-        if (dealer == null) {
-            return "0|Invalid username or password";
-        }
         String email = q.getOrDefault("referredEmail", "").trim();
         String name = q.getOrDefault("referredName", "").trim();
         if (name.length() < 2 || !EMAIL.matcher(email).matches()) {
@@ -276,11 +272,7 @@ public class VendingService {
         return "1|Your invitation has been sent to " + name + " at " + email;
     }
 
-    String getMessages(Map<String, String> q) {
-        Dealer dealer = authenticate(q);
-        if (dealer == null) {
-            return "0|Invalid username or password";
-        }
+    String getMessages(Dealer dealer) {
         List<String> rows = new ArrayList<>();
         for (Message m : messages) {
             if (m.dealer.equals(dealer.username)) {
@@ -290,11 +282,7 @@ public class VendingService {
         return "1|" + String.join("|", rows);
     }
 
-    String getMessage(Map<String, String> q) {
-        Dealer dealer = authenticate(q);
-        if (dealer == null) {
-            return "0|Invalid username or password";
-        }
+    String getMessage(Dealer dealer, Map<String, String> q) {
         for (Message m : messages) {
             if (m.dealer.equals(dealer.username) && m.id.equals(q.get("qId"))) {
                 m.status = "read";
