@@ -43,6 +43,9 @@ public class LoginAndDashboardTest extends AppTestSupport {
         Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
         assertEquals(GetTime.GetGreeting(), toolbar.getTitle().toString());
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+
+        dashboard.findViewById(R.id.ahjenti_logo).performClick();
+        next(dashboard, DashboardMenuActivity.class);
     }
 
     @Test
