@@ -96,8 +96,14 @@ public class PrinterTest extends AppTestSupport {
         return electricity;
     }
 
-    /** Collects what reaches the printer's socket while the app prints, then lets the socket close. */
-    private static String printed(Runnable print) throws Exception {
+    /**
+     * Saves and bonds the printer, taps "Print Receipt" in the receipt dialog shown last, collects
+     * what reaches the printer's socket meanwhile, then lets the socket close.
+     */
+    private static String printReceipt() throws Exception {
+        SessionManagement session = new SessionManagement(RuntimeEnvironment.getApplication());
+        session.setValue(SessionManagement.DEFAULT_PRINTER, "QSPrinter");
+        session.setValue(SessionManagement.DEFAULT_PRINTER_ADDRESS, PRINTER_ADDRESS);
         BluetoothDevice device = printer(PRINTER_ADDRESS, "QSPrinter");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).getOutputStreamSink();
@@ -112,7 +118,8 @@ public class PrinterTest extends AppTestSupport {
             }
         });
         drain.start();
-        print.run();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
         drain.join(10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         return bytes.toString();
@@ -121,16 +128,10 @@ public class PrinterTest extends AppTestSupport {
     @Test
     public void receiptIsPrintedOnTheSavedBondedPrinter() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ElectricityActivity electricity = buyElectricity();
+        buyElectricity();
         String token = dialogMessage().replaceAll("(?s).*Token: (\\d{20}).*", "$1");
-        SessionManagement session = new SessionManagement(electricity);
-        session.setValue(SessionManagement.DEFAULT_PRINTER, "QSPrinter");
-        session.setValue(SessionManagement.DEFAULT_PRINTER_ADDRESS, PRINTER_ADDRESS);
 
-        String receipt = printed(() -> {
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-            shadowOf(Looper.getMainLooper()).idle();
-        });
+        String receipt = printReceipt();
 
         assertTrue(receipt, receipt.contains("IKEJA ELECTRIC"));
         assertTrue(receipt, receipt.contains("Customer Name :Tunde Bakare"));
@@ -144,9 +145,6 @@ public class PrinterTest extends AppTestSupport {
     public void historyReceiptIsReprintedWithTheAgentHeader() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DashboardMenuActivity dashboard = login("adebayo", "pass1234");
-        SessionManagement session = new SessionManagement(dashboard);
-        session.setValue(SessionManagement.DEFAULT_PRINTER, "QSPrinter");
-        session.setValue(SessionManagement.DEFAULT_PRINTER_ADDRESS, PRINTER_ADDRESS);
         dashboard.findViewById(R.id.ViewTransactions).performClick();
         Activity history = next(dashboard, TransactionHistoryActivity.class);
         ((android.widget.EditText) history.findViewById(R.id.select_start_date_wrapper)).setText("2026-01-15");
@@ -156,10 +154,7 @@ public class PrinterTest extends AppTestSupport {
         tapRow(history.findViewById(R.id.txn_result_list_view), 1);
         waitFor(() -> dialogMessage().contains("Name: Emeka Obi"));
 
-        String receipt = printed(() -> {
-            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-            shadowOf(Looper.getMainLooper()).idle();
-        });
+        String receipt = printReceipt();
 
         assertTrue(receipt, receipt.contains("EKEDP"));
         assertTrue(receipt, receipt.contains("REPRINT - adebayo"));
