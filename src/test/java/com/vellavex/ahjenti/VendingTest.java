@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +20,7 @@ import com.vellavex.ahjenti.WebServiceConnection.HttpGETConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,29 @@ public class VendingTest extends AppTestSupport {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(new HttpGETConnection().fetchTransactions("adebayo", "pass1234", today, today, "T1", "0.0", "0.0", "08031234567")
                 .matches("1\\|500\\.00\\+.*\\+MTN Airtime\\+A01E"));
+    }
+
+    /** The colour a view shows near its top left corner, as drawn on screen. */
+    private static int shownColour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(2, 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onlyTheChosenOfAirtimeAndDataIsHighlighted() {
+        AirtimeDataActivity airtime = openAirtime(login("adebayo", "pass1234"), 0, R.id.select_data);
+        View airtimeOption = airtime.findViewById(R.id.select_airtime);
+        View dataOption = airtime.findViewById(R.id.select_data);
+        int plain = airtime.getResources().getColor(R.color.colorPrimary);
+        int chosen = BitmapFactory.decodeResource(airtime.getResources(), R.drawable.my_button_bg).getPixel(0, 0);
+
+        assertEquals(chosen, shownColour(dataOption));
+        assertEquals(plain, shownColour(airtimeOption));
+        airtimeOption.performClick();
+        assertEquals(chosen, shownColour(airtimeOption));
+        assertEquals(plain, shownColour(dataOption));
     }
 
     @Test
