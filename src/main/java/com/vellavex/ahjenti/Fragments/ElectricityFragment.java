@@ -236,9 +236,8 @@ public class ElectricityFragment extends Fragment {
 
             // check for connection status
             if (!HttpURLConnection.checkConnection(getActivity())) {
-                // This text starts with neither "1" nor "0", so processReturningString shows its
-                // generic "not understood" message instead of this one.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             // Get latitude and longitude of location
@@ -275,6 +274,10 @@ public class ElectricityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
 
             processReturningString(result);
         }
@@ -377,9 +380,14 @@ public class ElectricityFragment extends Fragment {
                                 confirmationAlert.setMessage(msgContent);
                                 confirmationAlert.setPositiveButton("OK", listener);
                                 confirmationAlert.setNegativeButton("Cancel", listener);
-                                // Outside taps no longer dismiss the dialog, but the back key
-                                // still cancels it. On a cancel neither listener case runs, so the
-                                // Validate button stays disabled.
+                                // Outside taps no longer dismiss the dialog. The back key cancels
+                                // it as Cancel does, so Validate can be pressed again.
+                                confirmationAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                    }
+                                });
                                 confirmationAlert.show().setCanceledOnTouchOutside(false);
                             } else {
                                 progressBar.setVisibility(View.GONE);
@@ -532,9 +540,8 @@ public class ElectricityFragment extends Fragment {
 
             // check for connection status
             if (!HttpURLConnection.checkConnection(getActivity())) {
-                // This text starts with neither "1" nor "0", so processReturningString2 shows
-                // "Result gotten not understood" instead of this one.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             // Get latitude and longitude of location
@@ -558,21 +565,31 @@ public class ElectricityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             processReturningString2(result);
         }
     }
 
 
     /**
-     * The null and empty branches here only show a toast. The progress bar and the disabled button
-     * from the purchase step stay as they are.
+     * The null and empty branches here hide the progress bar and enable Validate again, so the
+     * customer can be validated anew.
      */
     private void processReturningString2(String result) {
         if (result == null) {
+            progressBar.setVisibility(View.GONE);
+            validateButton.setEnabled(true);
+            validateButton.setText(R.string.validate);
             toastDialog = new ToastDialog(getActivity(), "Null data received from servers.");
             toastDialog.show();
         } else {
             if (result.equals("") || result.equals(null)) {
+                progressBar.setVisibility(View.GONE);
+                validateButton.setEnabled(true);
+                validateButton.setText(R.string.validate);
                 toastDialog = new ToastDialog(getActivity(), "Null data received from servers.");
                 toastDialog.show();
             } else {
@@ -696,10 +713,9 @@ public class ElectricityFragment extends Fragment {
 
                                             }
                                             // These lines run after the print branch. The progress
-                                            // bar stays visible even when the branch above has
-                                            // just hidden it, and the Validate button is removed
+                                            // bar stays hidden, and the Validate button is removed
                                             // after any Print press.
-                                            progressBar.setVisibility(View.VISIBLE);
+                                            progressBar.setVisibility(View.GONE);
                                             validateButton.setVisibility(View.GONE);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
@@ -787,10 +803,16 @@ public class ElectricityFragment extends Fragment {
      */
     private void processReturningString3(String result) {
         if (result == null) {
+            progressBar.setVisibility(View.GONE);
+            validateButton.setEnabled(true);
+            validateButton.setText(R.string.validate);
             toastDialog = new ToastDialog(getActivity(), "Null data received from servers.");
             toastDialog.show();
         } else {
             if (result.equals("") || result.isEmpty()) {
+                progressBar.setVisibility(View.GONE);
+                validateButton.setEnabled(true);
+                validateButton.setText(R.string.validate);
                 toastDialog = new ToastDialog(getActivity(), "Null data received from servers.");
                 toastDialog.show();
             } else {
@@ -907,10 +929,9 @@ public class ElectricityFragment extends Fragment {
                                             }
 
                                             // These lines run after the print branch. The progress
-                                            // bar stays visible even when the branch above has
-                                            // just hidden it, and the Validate button is removed
+                                            // bar stays hidden, and the Validate button is removed
                                             // after any Print press.
-                                            progressBar.setVisibility(View.VISIBLE);
+                                            progressBar.setVisibility(View.GONE);
                                             validateButton.setVisibility(View.GONE);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
@@ -1006,9 +1027,8 @@ public class ElectricityFragment extends Fragment {
 
             // check for connection status
             if (!HttpURLConnection.checkConnection(getActivity())) {
-                // This text starts with neither "1" nor "0", so processReturningString3 shows
-                // "Result gotten not understood" instead of this one.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             // Get latitude and longitude of location
@@ -1033,6 +1053,10 @@ public class ElectricityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             processReturningString3(result);
         }
     }
@@ -1128,15 +1152,13 @@ public class ElectricityFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // result must be non-null and at least two characters long, because substring(2) runs
-            // on both branches. Both branches store whatever follows the first two characters, so
-            // for a result that does not start with "1" the stored balance is that remaining text.
+            // Only a "1" reply carries a balance; a refusal or no reply leaves the stored one as it is.
             if (result.startsWith("1")) {
                 newAvailableCredit = result.substring(2);
                 Log.d("availableCredit", "New available credit successfully gotten: " + newAvailableCredit);
             } else {
-                newAvailableCredit = result.substring(2);
-                Log.d("availableCredit", "New available credit NOT successfully gotten: " + newAvailableCredit);
+                Log.d("availableCredit", "New available credit NOT successfully gotten: " + result);
+                return;
             }
             // Store in session manager
             mSessionManagement.setValue(SessionManagement.DEALER_BALANCE, newAvailableCredit);

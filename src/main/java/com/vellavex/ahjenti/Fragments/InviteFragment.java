@@ -186,6 +186,10 @@ public class InviteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             // The spinner is hidden before parsing, whatever the outcome.
             spinnerLayout.setVisibility(View.GONE);
 
@@ -245,7 +249,7 @@ public class InviteFragment extends Fragment {
 
 
             ArrayList<String> myDiscoData = new ArrayList<String>();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(myAirtimeTimingData.get(0), "_");
+            StringTokenizer stringTokenizer2 = new StringTokenizer(myAirtimeTimingData.isEmpty() ? "" : myAirtimeTimingData.get(0), "_");
             while (stringTokenizer2.hasMoreElements()) {
                 myDiscoData.add((String) stringTokenizer2.nextElement());
             }

@@ -28,6 +28,7 @@ import com.vellavex.ahjenti.Utility.Utils;
 import com.vellavex.ahjenti.WebServiceConnection.HttpGETConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -132,6 +133,10 @@ public class MessagesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             showSpinner(false);
             // Parsing must run before the null check, since parsing is what assigns
             // messagesArrayList.
@@ -167,6 +172,10 @@ public class MessagesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             showSpinner(false);
             processReturningStringForSingleMessage(result);
 
@@ -199,15 +208,8 @@ public class MessagesFragment extends Fragment {
 
             else {
                 String real_response = result.substring(2);
-                // StringTokenizer skips empty fields, so "1|x||Body|t" shifts every later index.
-                // Four non-empty fields are needed, or get(3) throws.
-                StringTokenizer stringTokenizer = new StringTokenizer(real_response,"|");
-                ArrayList<String> arrayList = new ArrayList<>();
-
-                while (stringTokenizer.hasMoreElements()) {
-                    arrayList.add((String)stringTokenizer.nextElement());
-
-                }
+                // split keeps an empty field, so an empty subject or body leaves the rest in place
+                ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(real_response.split("\\|", -1)));
 
                 //STATUS|SUBJECT|MESSAGE|TIMESTAMP
                 String subject = arrayList.get(1);
@@ -255,7 +257,7 @@ public class MessagesFragment extends Fragment {
 
         else if (result.startsWith("1")) {
             //valid
-            if (result.length() < 1) {
+            if (result.length() < 3) {
                 mToastDialog = new ToastDialog(getActivity(), "No message available. Thanks. ");
                 mToastDialog.show();
             }
@@ -272,18 +274,10 @@ public class MessagesFragment extends Fragment {
 
                 }
 
-                // Each row needs four non-empty fields; the tokenizer drops an empty one and moves
-                // the rest down.
                 for(String row : arrayList) {
                     Log.d("history", "entire row ->" + row);
-                    StringTokenizer fields = new StringTokenizer(row, "^");
-                    ArrayList<String> fieldsList = new ArrayList<>();
-
-
-                    while (fields.hasMoreElements()) {
-                        fieldsList.add((String)fields.nextElement());
-
-                    }
+                    // split keeps an empty field, so an empty title or date leaves the rest in place
+                    ArrayList<String> fieldsList = new ArrayList<>(Arrays.asList(row.split("\\^", -1)));
                     int size = fieldsList.size();
 
                     //messageid^title^date_sent^status

@@ -318,6 +318,10 @@ public class TransactionHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             processReturningString(result);
         }
     }
@@ -363,22 +367,21 @@ public class TransactionHistoryFragment extends Fragment {
                         String singleRow = txns.get(i);
                         Log.d("history", "entire row ->" + singleRow);
 
-                        // Each row must carry eight non-empty "+"-separated cells: amount, date,
-                        // unique number, customer name, meter number, channel reference, service
-                        // name and service code. StringTokenizer drops empty cells, so an empty
-                        // field shifts the rest left. A row with fewer than eight cells throws
-                        // here, with no catch around it.
-                        StringTokenizer st3 = new StringTokenizer(singleRow, "+");
-                        ArrayList<String> cells = new ArrayList<>();
-                        while (st3.hasMoreElements()) {
-                            cells.add((String) st3.nextElement());
-                        }
+                        // Each row carries eight "+"-separated cells: amount, date, unique number,
+                        // customer name, meter number, channel reference, service name and service
+                        // code. split keeps an empty cell, so the rest keep their index. A row with
+                        // fewer than eight cells throws here, with no catch around it.
+                        ArrayList<String> cells = new ArrayList<>(Arrays.asList(singleRow.split("\\+", -1)));
 
                         int size = cells.size();
                         counter++;
-                        // Cell 0 must parse as a double. A value such as "1500" adds 1500 to the
-                        // total, while a non-numeric amount throws NumberFormatException.
-                        totalSum = totalSum + Double.parseDouble(cells.get(0));
+                        // A value such as "1500" adds 1500 to the total, while an amount that is
+                        // no number adds nothing.
+                        try {
+                            totalSum = totalSum + Double.parseDouble(cells.get(0));
+                        } catch (NumberFormatException e) {
+                            // the row is still listed
+                        }
 
                             amount = cells.get(0);
                             dateOfTransaction = cells.get(1);
@@ -428,13 +431,15 @@ public class TransactionHistoryFragment extends Fragment {
                                 totalButton.setText("Fetching receipt...");
                                 new getTelcoReceipt().execute(rfeNumber, serviceCode);
                             }  else{
-                                // A service name starting with neither "Eko" nor "Ikeja" leaves
-                                // BluetoothConnectionClass.provider at whatever the previous tap
-                                // set. processReturningString2 then branches on that value.
+                                // A service name starting with neither "Eko" nor "Ikeja" clears
+                                // BluetoothConnectionClass.provider, so processReturningString2
+                                // reports the payment type as not understood.
                                 if(singleTransactionHistory. serviceFullName.startsWith("Eko")){
                                     BluetoothConnectionClass.provider = "eko";
                                 }else if(singleTransactionHistory.serviceFullName.startsWith("Ikeja")){
                                     BluetoothConnectionClass.provider = "ikeja";
+                                }else{
+                                    BluetoothConnectionClass.provider = "";
                                 }
                                 BluetoothConnectionClass.reprint=true;
                                 totalButton.setText("Fetching receipt...");
@@ -490,6 +495,10 @@ public class TransactionHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             processReturningString2(result, true);
         }
 
@@ -511,6 +520,10 @@ public class TransactionHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             processReturningString3(result, true);
         }
 
@@ -687,6 +700,10 @@ public class TransactionHistoryFragment extends Fragment {
                             toastDialog = new ToastDialog(getActivity(), e.getMessage());
                             toastDialog.show();
                         }
+                    } else {
+                        spinnerLayout.setVisibility(View.GONE);
+                        toastDialog = new ToastDialog(getActivity(), "Could not fetch receipt");
+                        toastDialog.show();
                     }
                 } else if (bluetoothConnectionClass.provider.equals("ikeja")) {
                     Log.d("Webservice", "Receipt is for Ikeja");
@@ -848,6 +865,7 @@ public class TransactionHistoryFragment extends Fragment {
         if(!Result.equals("") && !Result.isEmpty()) {
             if (Result.startsWith("0")) {
                 spinnerLayout.setVisibility(View.GONE);
+                totalButton.setText(totalTransactionsString);
                 String successfulResult = Result.substring(2);
                 toastDialog = new ToastDialog(getActivity(), successfulResult);
                 toastDialog.show();
@@ -954,6 +972,7 @@ public class TransactionHistoryFragment extends Fragment {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    totalButton.setText(R.string.receipt_not_printed);
                 }
 
             }else{

@@ -26,6 +26,7 @@ import com.vellavex.ahjenti.Utility.Utils;
 import com.vellavex.ahjenti.WebServiceConnection.HttpGETConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -125,6 +126,10 @@ public class WelcomeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             showSpinner(false);
             // Parsing must come before the null check, because parsing is what assigns
             // messagesArrayList.
@@ -160,6 +165,10 @@ public class WelcomeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // the fragment may have left the screen while the request ran
+            if (!isAdded()) {
+                return;
+            }
             showSpinner(false);
             processReturningStringForSingleMessage(result);
 
@@ -191,15 +200,8 @@ public class WelcomeFragment extends Fragment {
 
             else {
                 String real_response = result.substring(2);
-                // Empty fields are skipped by StringTokenizer, so "1|x||Body|t" shifts later
-                // indices. Four non-empty fields are required, or get(3) throws.
-                StringTokenizer stringTokenizer = new StringTokenizer(real_response,"|");
-                ArrayList<String> arrayList = new ArrayList<>();
-
-                while (stringTokenizer.hasMoreElements()) {
-                    arrayList.add((String)stringTokenizer.nextElement());
-
-                }
+                // split keeps an empty field, so an empty subject or body leaves the rest in place
+                ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(real_response.split("\\|", -1)));
 
                 //STATUS|SUBJECT|MESSAGE|TIMESTAMP
                 String subject = arrayList.get(1);
@@ -247,7 +249,7 @@ public class WelcomeFragment extends Fragment {
 
         else if (result.startsWith("1")) {
             //valid
-            if (result.length() < 1) {
+            if (result.length() < 3) {
                 mToastDialog = new ToastDialog(getActivity(), "No message available. Thanks. ");
                 mToastDialog.show();
             }
@@ -264,18 +266,10 @@ public class WelcomeFragment extends Fragment {
 
                 }
 
-                // Every row must hold four non-empty fields, because the tokenizer drops empty
-                // ones.
                 for(String row : arrayList) {
                     Log.d("history", "entire row ->" + row);
-                    StringTokenizer fields = new StringTokenizer(row, "^");
-                    ArrayList<String> fieldsList = new ArrayList<>();
-
-
-                    while (fields.hasMoreElements()) {
-                        fieldsList.add((String)fields.nextElement());
-
-                    }
+                    // split keeps an empty field, so an empty title or date leaves the rest in place
+                    ArrayList<String> fieldsList = new ArrayList<>(Arrays.asList(row.split("\\^", -1)));
                     int size = fieldsList.size();
 
                     //messageid^title^date_sent^status
