@@ -279,7 +279,8 @@ public class VendingService {
                 rows.add(m.id + "^" + m.subject + "^" + m.date + "^" + m.status);
             }
         }
-        return "1|" + String.join("|", rows);
+        // an empty inbox is the success code alone
+        return rows.isEmpty() ? "1" : "1|" + String.join("|", rows);
     }
 
     String getMessage(Dealer dealer, Map<String, String> q) {

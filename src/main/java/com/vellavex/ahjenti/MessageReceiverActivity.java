@@ -70,7 +70,7 @@ public class MessageReceiverActivity extends FirebaseMessagingService {
         intent.putExtra("subject", subject);
         intent.putExtra("message", message);
         intent.putExtra("timestamp", timestamp);
-        PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[] { intent }, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[] { intent }, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification mNotification = new NotificationCompat.Builder(this)

@@ -20,6 +20,7 @@ import com.vellavex.ahjenti.Utility.Utils;
 import com.vellavex.ahjenti.WebServiceConnection.HttpGETConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class MessagesActivity extends AppCompatActivity {
@@ -140,11 +141,8 @@ public class MessagesActivity extends AppCompatActivity {
                     mToastDialog.show();
                 } else {
                     response = response.substring(2);
-                    StringTokenizer st = new StringTokenizer(response, "|");
-                    ArrayList<String> mArrayList = new ArrayList<>();
-                    while (st.hasMoreElements()) {
-                        mArrayList.add((String) st.nextElement());
-                    }
+                    // split keeps an empty field, so an empty subject or body leaves the rest in place
+                    ArrayList<String> mArrayList = new ArrayList<>(Arrays.asList(response.split("\\|", -1)));
                     String messageID="", subject = mArrayList.get(1), message = mArrayList.get(2),
                             timestamp = mArrayList.get(3).replace("\\/", "/");
 
@@ -176,7 +174,7 @@ public class MessagesActivity extends AppCompatActivity {
                 mToastDialog.show();
             } else if (response.startsWith("1")) {
 
-                if (response.length() < 1) {
+                if (response.length() < 3) {
                     mToastDialog = new ToastDialog(this, "No message available. Thanks. ");
                     mToastDialog.show();
                 } else {
@@ -188,11 +186,8 @@ public class MessagesActivity extends AppCompatActivity {
                     }
                     for (String s : mArrayList) {
                         Log.d("history", "entire row ->" + s); // MessageID^Subject^Message^Date
-                        StringTokenizer st1 = new StringTokenizer(s, "^");
-                        ArrayList<String> mArrayList1 = new ArrayList<>();
-                        while (st1.hasMoreElements()) {
-                            mArrayList1.add((String) st1.nextElement());
-                        }
+                        // split keeps an empty field, so an empty subject or date leaves the rest in place
+                        ArrayList<String> mArrayList1 = new ArrayList<>(Arrays.asList(s.split("\\^", -1)));
                         int size = mArrayList1.size();
 
                         String messageID = mArrayList1.get(0), subject = mArrayList1.get(1), message = mArrayList1.get(2),

@@ -193,7 +193,7 @@ public class ReferActivity extends AppCompatActivity {
             }
 
             ArrayList<String> mArrayList = new ArrayList<>();
-            StringTokenizer st = new StringTokenizer(confirmationRight.get(0), "_");
+            StringTokenizer st = new StringTokenizer(confirmationRight.isEmpty() ? "" : confirmationRight.get(0), "_");
             while (st.hasMoreElements()) {
                 mArrayList.add((String) st.nextElement());
             }

@@ -326,22 +326,20 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
                     String aRow = (String)rowsIterator.next();
                     Log.d("history", "entire row ->" + aRow);
-                    ArrayList <String> values = new ArrayList<String>();
-                    // StringTokenizer skips empty tokens. An empty field between two "+" signs
-                    // disappears, and every later field shifts down one index.
-                    StringTokenizer st2 = new StringTokenizer(aRow, "+");
-
-                    while (st2.hasMoreElements())
-                    {
-                        values.add((String)st2.nextElement());
-                    }
+                    // split keeps an empty field between two "+" signs, so later fields keep
+                    // their index.
+                    ArrayList <String> values = new ArrayList<String>(Arrays.asList(aRow.split("\\+", -1)));
 
                     int rowItemCount = values.size();
 
                     transactionCount += 1;
 
                     // Grab the amount for the total sum
-                    amountTotal += Double.parseDouble(values.get(0));
+                    try {
+                        amountTotal += Double.parseDouble(values.get(0));
+                    } catch (NumberFormatException e) {
+                        // an amount that is no number adds nothing to the total
+                    }
 
                     String amount = values.get(0);
                     String date = values.get(1);
@@ -407,8 +405,8 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
                             // provider is static. processReturningString2 and onActivityResult
                             // read it later to choose the field layout and the print data. A name
-                            // that starts with neither "Eko" nor "Ikeja" leaves provider at
-                            // whatever an earlier click set.
+                            // that starts with neither "Eko" nor "Ikeja" clears it, so the receipt
+                            // is reported as not understood.
                             if(aTransactionHistory.serviceFullName.startsWith("Eko"))
                             {
                                 BluetoothConnectionClass.provider = "eko";
@@ -416,6 +414,10 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                             else if(aTransactionHistory.serviceFullName.startsWith("Ikeja"))
                             {
                                 BluetoothConnectionClass.provider = "ikeja";
+                            }
+                            else
+                            {
+                                BluetoothConnectionClass.provider = "";
                             }
 
                             // Set on every non-telco click. This class never clears it.
@@ -893,6 +895,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         {
             if (aString.startsWith("0")) {
                 spinnerLayout.setVisibility(View.GONE);
+                totalButton.setText(totalTransactionsString);
                 String errorResult = aString.substring(2);
                 toastDialog = new ToastDialog(TransactionHistoryActivity.this, errorResult);
                 toastDialog.show();
@@ -1002,9 +1005,8 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
 
     /**
-     * Handles the Bluetooth-enable prompt started with request code 0. resultCode is not checked;
-     * Bluetooth state is read again instead. If Bluetooth is still off, the prompt is launched
-     * again, so each refusal brings it back.
+     * Handles the Bluetooth-enable prompt started with request code 0. Bluetooth state is read
+     * again. If Bluetooth is still off, the prompt is launched again unless the user declined it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1051,8 +1053,11 @@ public class TransactionHistoryActivity extends AppCompatActivity {
             {
                 totalButton.setText(R.string.bluetooth_off);
                 Log.d("BTService", "User has refused to switch on bluetooth");
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 0);
+                if (resultCode != RESULT_CANCELED)
+                {
+                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(enableBtIntent, 0);
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,23 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main thread until every AsyncTask started so far has delivered its result. */
+    protected static void waitForTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
     }
 
     /** Waits for the activity that activity starts next, and opens it as Android would. */

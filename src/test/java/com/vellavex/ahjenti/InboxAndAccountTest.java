@@ -34,13 +34,35 @@ public class InboxAndAccountTest extends AppTestSupport {
         return dashboard.findViewById(R.id.fragment_container);
     }
 
-    /** Checks that the list marks only the given row unread, then taps that row. */
+    /** Checks that the list marks only the given row unread, also in a recycled unread row, then taps that row. */
     private static void checkInboxAndOpen(ListView list, int unreadRow, int readRow) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View unread = list.getAdapter().getView(unreadRow, null, list);
         assertEquals(0xFFDDDDDD, ((ColorDrawable) unread.findViewById(R.id.subject).getBackground()).getColor());
-        assertEquals(null, list.getAdapter().getView(readRow, null, list).findViewById(R.id.subject).getBackground());
+        assertEquals(null, list.getAdapter().getView(readRow, unread, list).findViewById(R.id.subject).getBackground());
         tapRow(list, unreadRow);
+    }
+
+    /** Waits for the single message of an inbox list, opens it and returns its text. */
+    private static String openOnlyMessage(Activity host, ListView list) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        tapRow(list, 0);
+        return text(next(host, SingleMessageActivity.class).getWindow().getDecorView(), R.id.message);
+    }
+
+    @Test
+    public void emptyInboxSaysSoAndAMessageWithoutSubjectIsListedAndOpened() {
+        DashboardMenuActivity empty = login("chioma", "chioma2024");
+        empty.findViewById(R.id.inbox_messages).performClick();
+        next(empty, MessagesActivity.class);
+        waitFor(() -> "No message available. Thanks. ".equals(ShadowToast.getTextOfLatestToast()));
+
+        DashboardMenuActivity dashboard = login("tayo", "tayo2025");
+        dashboard.findViewById(R.id.inbox_messages).performClick();
+        Activity inbox = next(dashboard, MessagesActivity.class);
+        assertEquals("Your statement for November is ready.", openOnlyMessage(inbox, inbox.findViewById(R.id.payment_result_list_view)));
+        View fragment = openFromDrawer(dashboard, 4);
+        assertEquals("Your statement for November is ready.", openOnlyMessage(dashboard, fragment.findViewById(R.id.payment_result_list_view)));
     }
 
     @Test
@@ -87,6 +109,14 @@ public class InboxAndAccountTest extends AppTestSupport {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Your invitation has been sent to Kemi at kemi@mail.com".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(dashboard.findViewById(R.id.send_button).isEnabled());
+
+        // a reply that comes back after the screen was left is dropped
+        invite(dashboard, "Tola", "tola@mail.com");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(1, 0);
+        dashboard.getSupportFragmentManager().executePendingTransactions();
+        waitForTasks();
+        assertEquals("Your invitation has been sent to Kemi at kemi@mail.com", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -145,6 +175,11 @@ public class InboxAndAccountTest extends AppTestSupport {
         assertEquals(SingleMessageActivity.class.getName(), open.getComponent().getClassName());
         SingleMessageActivity message = Robolectric.buildActivity(SingleMessageActivity.class, open).setup().get();
         assertEquals("Sell N10000 of airtime today for a bonus.", text(message.getWindow().getDecorView(), R.id.message));
+
+        data.putString("Description", "Data bonus ends at midnight.");
+        service.onMessageReceived(new RemoteMessage(data));
+        Notification second = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Data bonus ends at midnight.", shadowOf(second.contentIntent).getSavedIntents()[0].getStringExtra("message"));
 
         DashboardMenuActivity dashboard = login("adebayo", "pass1234");
         View badge = dashboard.findViewById(R.id.number_unread_messages);

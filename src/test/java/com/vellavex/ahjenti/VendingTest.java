@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendingTest extends AppTestSupport {
@@ -89,6 +93,7 @@ public class VendingTest extends AppTestSupport {
         assertTrue(airtime.findViewById(R.id.send_button).isEnabled());
     }
 
+    /** Funke Adeyemi's address holds '#' and '&', which the Ikeja purchase request carries as part of the value. */
     @Test
     public void electricityIsValidatedConfirmedAndBoughtForEveryProvider() {
         String[] meters = {"45012345678", "0107654321", "0123456789012", "0198765432109"};
@@ -106,6 +111,42 @@ public class VendingTest extends AppTestSupport {
             String balance = "Wallet balance: " + balances[provider];
             waitFor(() -> balance.equals(String.valueOf(toolbar.getSubtitle())));
         }
+    }
+
+    /** Queues a task that holds back the AsyncTasks queued after it until the returned latch opens. */
+    private static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }.execute();
+        return gate;
+    }
+
+    @Test
+    public void refusedBalanceLookupAfterAPurchaseLeavesTheBalanceShown() {
+        ElectricityActivity electricity = validateElectricity(login("adebayo", "pass1234"), 0, "45012345678", "2000");
+        waitFor(() -> dialogMessage().contains("Amount to pay: 2000"));
+        CountDownLatch purchaseGate = holdBackgroundTasks();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the balance lookup that the purchase starts waits here until the password has changed
+        CountDownLatch balanceGate = holdBackgroundTasks();
+        purchaseGate.countDown();
+        waitFor(() -> dialogMessage().startsWith("Name: "));
+        new HttpGETConnection().ChangePassword("adebayo", "changed1", "T1", "0.0", "0.0");
+        balanceGate.countDown();
+        waitForTasks();
+
+        assertEquals("Wallet Balance: 50000.00", String.valueOf(((Toolbar) electricity.findViewById(R.id.toolbar)).getSubtitle()));
+        assertEquals("50000.00", IndexActivity.DEALER_BALANCE);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.vellavex.ahjenti.Adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -54,6 +55,7 @@ public class MessageAdapter extends BaseAdapter {
             holder.subject = (TextView) convertView.findViewById(R.id.subject);
             holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
             holder.message = (TextView) convertView.findViewById(R.id.message);
+            holder.subjectColors = holder.subject.getTextColors();
 
             convertView.setTag(holder);
         }
@@ -70,6 +72,9 @@ public class MessageAdapter extends BaseAdapter {
 
         }else{
             holder.subject.setText(message.subject);
+            // a recycled unread row loses its unread look
+            holder.subject.setBackgroundResource(0);
+            holder.subject.setTextColor(holder.subjectColors);
 
         }
         holder.timestamp.setText(message.date);
@@ -82,5 +87,6 @@ public class MessageAdapter extends BaseAdapter {
         TextView subject;
         TextView timestamp;
         TextView message;
+        ColorStateList subjectColors;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -308,7 +309,7 @@ public class ElectricityActivity extends AppCompatActivity{
                         validateButton.setVisibility(View.VISIBLE);
 
                         final CharSequence styledMessage = Html.fromHtml("<font color='#FF7F27'>Customer Name: </font>");
-                        String custName = styledMessage + customerName + "\n";
+                        CharSequence custName = TextUtils.concat(styledMessage, customerName + "\n");
                         String addr = "\n" + "Address: " + address + "\n";
                         String phone1 = "\n" + "Phone: " + phoneNo + "\n";
                         String amt1 = "\n" + "Amount to pay: " + amount + "\n";
@@ -338,14 +339,18 @@ public class ElectricityActivity extends AppCompatActivity{
 
                         confirmationAlert = new AlertDialog.Builder(this, R.style.AppTheme2_AlertDialogTheme);
                         confirmationAlert.setTitle("Customer Details");
-                        confirmationAlert.setMessage(new StringBuilder().append(custName).append(addr)
+                        confirmationAlert.setMessage(new SpannableStringBuilder().append(custName).append(addr)
                                                         .append(phone1).append(amt1).append(minAmt1)
                                                         .append("\n").append("Will you like to proceed?"));
                         confirmationAlert.setPositiveButton("OK", dialogClickListener);
                         confirmationAlert.setNegativeButton("Cancel", dialogClickListener);
-                        // Back can still cancel this dialog, and then neither case runs. The
-                        // progress bar is already gone and the button is left as it was before
-                        // show().
+                        // Back cancels this dialog as Cancel does, so validation can be retried.
+                        confirmationAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                dialogClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            }
+                        });
                         confirmationAlert.show().setCanceledOnTouchOutside(false);
 
                     } catch (Exception e) {
@@ -479,11 +484,14 @@ public class ElectricityActivity extends AppCompatActivity{
     }
 
     /**
-     * Handles the Ikeja purchase response. Unlike the validation handler, its null branch leaves
-     * the progress bar and button as they are.
+     * Handles the Ikeja purchase response. Like the validation handler, its null branch resets the
+     * progress bar and button so the customer can be validated again.
      */
     private void processReturningString2(String successfulResult){
         if(successfulResult == null || successfulResult.equals("") || successfulResult.equals(null)){
+            progressBar.setVisibility(View.GONE);
+            validateButton.setEnabled(true);
+            validateButton.setText(R.string.validate);
             toastDialog = new ToastDialog(ElectricityActivity.this, "Null data received from servers.");
             toastDialog.show();
             return;
@@ -694,6 +702,9 @@ public class ElectricityActivity extends AppCompatActivity{
      */
     private void processReturningString3(String successfulResult){
         if(successfulResult == null || successfulResult.equals("") || successfulResult.isEmpty()){
+            progressBar.setVisibility(View.GONE);
+            validateButton.setEnabled(true);
+            validateButton.setText(R.string.validate);
             toastDialog = new ToastDialog(ElectricityActivity.this, "Null data received from servers.");
             toastDialog.show();
             return;
@@ -907,9 +918,8 @@ public class ElectricityActivity extends AppCompatActivity{
             HttpGETConnection httpGETConnection = new HttpGETConnection();
 
             if(!HttpURLConnection.checkConnection(ElectricityActivity.this)){
-                // This text starts with neither "1" nor "0". processReturningString therefore
-                // shows its generic "not understood" message, not this text.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             //get longitude and latitude
@@ -967,9 +977,8 @@ public class ElectricityActivity extends AppCompatActivity{
             HttpGETConnection httpGETConnection = new HttpGETConnection();
 
             if(!HttpURLConnection.checkConnection(ElectricityActivity.this)){
-                // As in validation, this text matches neither status prefix, so
-                // processReturningString2 ends in its generic message.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             //get longitude and latitude
@@ -1007,9 +1016,8 @@ public class ElectricityActivity extends AppCompatActivity{
             HttpGETConnection httpGETConnection = new HttpGETConnection();
 
             if(!HttpURLConnection.checkConnection(ElectricityActivity.this)){
-                // Matches neither status prefix, so processReturningString3 shows its generic
-                // message instead of this text.
-                return "No internet connection detected. Please check and try again";
+                // A refusal, so the "0" branch shows this text and the form can be used again.
+                return "0|No internet connection detected. Please check and try again";
             }
 
             //get longitude and latitude
@@ -1065,14 +1073,13 @@ public class ElectricityActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(String s) {
-            // Both branches keep the text after the first two characters and differ only in the
-            // log line. Whatever follows the prefix becomes the stored and displayed balance.
+            // Only a "1" reply carries a balance; a refusal or no reply leaves the shown one as it is.
             if(s.startsWith("1")){
                 newAvailableCredit = s.substring(2); //the stripped string
                 Log.d("availableCredit","New available credit successfully gotten: " + newAvailableCredit);
             } else {
-                newAvailableCredit = s.substring(2); //the stripped string
-                Log.d("availableCredit", "New available credit NOT successfully gotten: " + newAvailableCredit);
+                Log.d("availableCredit", "New available credit NOT successfully gotten: " + s);
+                return;
             }
 
             // The session value and the static are both updated before the subtitle is rebuilt

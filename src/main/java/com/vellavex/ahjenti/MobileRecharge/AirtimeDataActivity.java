@@ -365,7 +365,7 @@ public class AirtimeDataActivity extends AppCompatActivity {
 
             // Split the first element on '_'
             ArrayList<Object> secondaryAL = new ArrayList<Object>();
-            StringTokenizer secTokenizer = new StringTokenizer((String) topAL.get(0), "_");
+            StringTokenizer secTokenizer = new StringTokenizer(topAL.isEmpty() ? "" : topAL.get(0), "_");
             while(secTokenizer.hasMoreElements()){
                 secondaryAL.add(secTokenizer.nextElement());
             }
@@ -467,8 +467,9 @@ public class AirtimeDataActivity extends AppCompatActivity {
                 newAvailableCredit = result.substring(2);
                 Log.d("availableCredit", "New available credit successfully gotten: " + newAvailableCredit);
             } else {
-                newAvailableCredit = result.substring(2);
-                Log.d("availableCredit", "New available credit NOT successfully gotten: " + newAvailableCredit);
+                // a refusal or no reply leaves the shown balance as it is
+                Log.d("availableCredit", "New available credit NOT successfully gotten: " + result);
+                return;
             }
 
             mSessionManagement.setValue(SessionManagement.DEALER_BALANCE, newAvailableCredit);

@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.UUID;
 
 public class Utils {
 
@@ -89,6 +90,11 @@ public class Utils {
                 updated = false;
                 return updated;
             }
+            //a greater next major version is newer, whatever its minor and patch
+            if(currentIntegerMajor < nextIntegerMajor){
+                updated = true;
+                return updated;
+            }
 
             //check the minor versions next,
             Character currentCharMinor = currentVersion.charAt(2);
@@ -102,6 +108,10 @@ public class Utils {
 
             if(currentIntegerMinor > nextIntegerMinor){
                 updated = false;
+                return updated;
+            }
+            if(currentIntegerMinor < nextIntegerMinor){
+                updated = true;
                 return updated;
             }
 
@@ -133,7 +143,7 @@ public class Utils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        digest.update("".getBytes());
+        digest.update(UUID.randomUUID().toString().getBytes());
         byte[] digestBytes = digest.digest();
 
         StringBuffer hexString = new StringBuffer();
@@ -166,9 +176,11 @@ public class Utils {
 
     }
 
+    // adds one space after every pipe, searching on past the pipes already spaced
     public static String spaceSinglePipe(String data){
-        while(data.contains("|")){
-            int doublePipeIndex = data.indexOf("|");
+        int searchFrom = 0;
+        while(data.indexOf("|", searchFrom) >= 0){
+            int doublePipeIndex = data.indexOf("|", searchFrom);
 
             String firstPart = "";
 
@@ -176,13 +188,14 @@ public class Utils {
 
             firstPart += request.substring(0,doublePipeIndex);
 
-            firstPart += "|N/A|";
+            firstPart += "| ";
 
 
 
-            request = firstPart + request.substring(doublePipeIndex + 2);
+            request = firstPart + request.substring(doublePipeIndex + 1);
 
             data = request;
+            searchFrom = doublePipeIndex + 2;
         }
 
         return  data;

@@ -5,6 +5,9 @@ import android.util.Log;
 import com.vellavex.ahjenti.IndexActivity;
 import com.vellavex.ahjenti.TitlePageActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class HttpGETConnection {
 	
 	String wsURLPrefix = ""; 
@@ -16,6 +19,15 @@ public class HttpGETConnection {
 	public HttpGETConnection() {
 		wsURLPrefix = System.getProperty("ahjenti.ws.url", "http://app.prod.backend.example/PwkRESTWS/PawakadRESTWSNew2.svc");
 		urlConnection = new HttpURLConnection();
+	}
+
+	// a parameter value as a URL carries it, so '&', '#' or '=' in it stay part of the value
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	// hides the dealer password before a request URL is written to the log
@@ -90,21 +102,22 @@ public class HttpGETConnection {
 			String longitude,String latitude) {
 
 		String requestURL = wsURLPrefix+ "/SubmitPayment?";
-		requestURL += "acctNo=" + acctNo + "&amt=" + amt + "&dealerUserName="
-				+ dealerUserName + "&custName=" + custName + 
-				"&custAddress=" + custAddress + "&crCode=" + crCode
-				+ "&fixedCharge=" + fixedCharge + "&conlogTID=" + conlogTID
-				+ "&dealerPassword=" + dealerPassword +
-				"&mtid="+ mtid+"|"+TitlePageActivity.APP_VERSION
+		requestURL += "acctNo=" + encode(acctNo) + "&amt=" + encode(amt) + "&dealerUserName="
+				+ encode(dealerUserName) + "&custName=" + encode(custName) + 
+				"&custAddress=" + encode(custAddress) + "&crCode=" + encode(crCode)
+				+ "&fixedCharge=" + encode(fixedCharge) + "&conlogTID=" + encode(conlogTID)
+				+ "&dealerPassword=" + encode(dealerPassword) +
+				"&mtid="+ encode(mtid+"|"+TitlePageActivity.APP_VERSION)
 				+ "&collectionType="
-				+ collectionType + "&accountType=" + accountType
-				+ "&orgName=" + orgName + "&orgNo=" + orgNo + "&invoiceNo="
-				+ invoiceNo + "&businessUnit=" + businessUnit + 
-				"&channelRefNo="+channelRefNo+"&phoneNo="+phoneNo+
-				"&longitude="+longitude+"&latitude="+latitude;
+				+ encode(collectionType) + "&accountType=" + encode(accountType)
+				+ "&orgName=" + encode(orgName) + "&orgNo=" + encode(orgNo) + "&invoiceNo="
+				+ encode(invoiceNo) + "&businessUnit=" + encode(businessUnit) + 
+				"&channelRefNo="+encode(channelRefNo)+"&phoneNo="+encode(phoneNo)+
+				"&longitude="+encode(longitude)+"&latitude="+encode(latitude);
 		
-		requestURL = requestURL.replace("N/A", "");
-		requestURL = requestURL.replaceAll("$$$", " ");
+		// the values are encoded by now: "N/A" reads "N%2FA", "$$$" reads "%24%24%24" and a space "+"
+		requestURL = requestURL.replace("N%2FA", "");
+		requestURL = requestURL.replace("%24%24%24", "+");
 		requestURL = requestURL.replace(" ", "");
 
 		setResult(requestURL, String.class);
@@ -186,7 +199,7 @@ public class HttpGETConnection {
 	
 	private void setResult(String url, Class c) {
 		
-		url =  url.replaceAll(" ", "");
+		url =  url.replaceAll(" ", "%20");
 		
 		try {
 			this.result = urlConnection.makeConnection(url);
@@ -200,13 +213,14 @@ public class HttpGETConnection {
 						this.result.lastIndexOf("\""));
 			}
 		} catch (Exception e) {
-			this.result = e.toString();
+			// a reply in no form this reads counts as no reply
+			this.result = "";
 		}
 	}
 	
 	private void setResultForUnreadMsgCount(String url, Class c) {
 		
-		url =  url.replaceAll(" ", "");
+		url =  url.replaceAll(" ", "%20");
 
 		this.result = urlConnection.makeConnection(url);
 		Log.d("WebService", "thus the result gotten "+this.result);
@@ -368,7 +382,7 @@ public class HttpGETConnection {
 		String requestURL = wsURLPrefix + "/IEPurchase?";
 
 		requestURL += "paymentType=" + paymentType + "&acctNo=" + acctNo + "&amt=" + amt + "&phoneNo=" + phoneNo +
-				"&customerName=" + customerName + "&address=" + address + "&dealerUserName="
+				"&customerName=" + encode(customerName) + "&address=" + encode(address) + "&dealerUserName="
 				+ dealerUserName + "&dealerPassword=" + dealerPassword +
 				"&mtid="+ mtid+"|"+IndexActivity.APP_VERSION + "&channelrefno="+channelRefNo+  
 				"&longitude="+longitude+"&latitude="+latitude;
