@@ -1,6 +1,8 @@
 package com.vellavex.ahjenti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +80,29 @@ public class PrinterTest extends AppTestSupport {
         assertEquals(PRINTER_ADDRESS, new SessionManagement(changed).getDefaultPrinterByAddress());
     }
 
+    /** Taps the scan button and reports the given devices found, then the end of the scan. */
+    private static void scan(PrinterActivity settings, BluetoothDevice... found) {
+        settings.findViewById(R.id.add_printer).performClick();
+        for (BluetoothDevice device : found) {
+            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+    }
+
+    @Test
+    public void rescanListsOnlyWhatItFoundAndOpensTheListOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PrinterActivity settings = openPrinterSettings();
+        scan(settings, printer("00:11:22:33:44:55", "OldPrinter"));
+        next(settings, AddPrinterActivity.class);
+
+        scan(settings, printer(PRINTER_ADDRESS, "QSPrinter"));
+        ListView devices = next(settings, AddPrinterActivity.class).findViewById(R.id.bluetooth_devices_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        assertEquals("QSPrinter", text(devices.getAdapter().getView(0, null, devices), R.id.bluetooth_device_name));
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
     @Test
     public void scanThatFindsNothingSaysSo() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -141,9 +166,8 @@ public class PrinterTest extends AppTestSupport {
         assertTrue(receipt, receipt.contains(" " + token.replaceAll("(\\d{4})", "$1 ")));
     }
 
-    @Test
-    public void historyReceiptIsReprintedWithTheAgentHeader() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    /** Opens the history, lists 2026-01-15 and taps the Eko sale, whose receipt dialog it waits for. */
+    private static Activity openHistoryReceipt() {
         DashboardMenuActivity dashboard = login("adebayo", "pass1234");
         dashboard.findViewById(R.id.ViewTransactions).performClick();
         Activity history = next(dashboard, TransactionHistoryActivity.class);
@@ -153,6 +177,13 @@ public class PrinterTest extends AppTestSupport {
         waitFor(() -> text(history.getWindow().getDecorView(), R.id.total_button).startsWith("COUNT"));
         tapRow(history.findViewById(R.id.txn_result_list_view), 1);
         waitFor(() -> dialogMessage().contains("Name: Emeka Obi"));
+        return history;
+    }
+
+    @Test
+    public void historyReceiptIsReprintedWithTheAgentHeader() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity history = openHistoryReceipt();
 
         String receipt = printReceipt();
 
@@ -172,5 +203,33 @@ public class PrinterTest extends AppTestSupport {
 
         Intent request = shadowOf(electricity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+    }
+
+    @Test
+    public void declinedBluetoothPromptFromHistoryIsNotShownAgain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity history = openHistoryReceipt();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent request = shadowOf(history).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(history).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(history).getNextStartedActivity());
+        assertEquals(history.getString(R.string.bluetooth_off), text(history.getWindow().getDecorView(), R.id.total_button));
+    }
+
+    @Test
+    public void anotherDevicePairingWhileSellingIsNotConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new SessionManagement(RuntimeEnvironment.getApplication()).setValue(SessionManagement.DEFAULT_PRINTER_ADDRESS, PRINTER_ADDRESS);
+        validateElectricity(login("adebayo", "pass1234"), 0, "45012345678", "2000");
+        BluetoothDevice headset = printer("00:11:22:33:44:55", "Headset");
+        shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+
+        Thread.sleep(500);
+        assertFalse(headset.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).isConnected());
     }
 }

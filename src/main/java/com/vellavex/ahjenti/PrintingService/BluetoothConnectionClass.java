@@ -95,8 +95,8 @@ public class BluetoothConnectionClass extends AppCompatActivity{
 
     /**
      * getDefaultAdapter returns null on hardware without Bluetooth, and the NullPointerException
-     * is caught here. When Bluetooth is off, the enable request uses request code 0, which
-     * onActivityResult checks.
+     * is caught here. When Bluetooth is off, the screen that prints asks for it with request code
+     * 0, which its onActivityResult checks.
      */
     void findBT() {
         try {
@@ -104,7 +104,7 @@ public class BluetoothConnectionClass extends AppCompatActivity{
             if (!mBluetoothAdapter.isEnabled()) {
                 Log.d("BTService", "Bluetooth not on, I've asked user to kindly switch on his bluetooth");
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetooth, 0);
+                mActivity.startActivityForResult(enableBluetooth, 0);
             }
             else {
                 findBTPrinter();
@@ -161,6 +161,10 @@ public class BluetoothConnectionClass extends AppCompatActivity{
         }
         catch (Exception e) {
             e.printStackTrace();
+            // a link that failed to open is let go
+            if (mmSocket != null) {
+                mmSocket.close();
+            }
         }
     }
 
@@ -288,8 +292,8 @@ public class BluetoothConnectionClass extends AppCompatActivity{
     }
 
     /**
-     * Request code 0 matches the enable request from findBT. A refusal re-enters findBT, which
-     * asks again.
+     * Request code 0 is that of the enable request findBT starts, though the printing screen, not
+     * this object, receives its result. A refusal here re-enters findBT, which asks again.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

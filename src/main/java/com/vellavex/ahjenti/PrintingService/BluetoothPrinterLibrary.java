@@ -310,8 +310,8 @@ public class BluetoothPrinterLibrary{
     }
 
     public boolean isConnected(){
-        if(mBluetoothSocket == null) return true;
-        return false;
+        if(mBluetoothSocket == null) return false;
+        return true;
     }
 
     /**
@@ -604,24 +604,18 @@ public class BluetoothPrinterLibrary{
                         pairBluetoothDevice(device);
                     }
                     else{
-                        try{
-                            openBluetoothConnection();
-                        }catch(IOException e ){
-                            e.printStackTrace();
-                        }
+                        openBluetoothConnectionInBackground();
                     }
                 }
             }
             else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                if(device.getBondState() == BluetoothDevice.BOND_BONDED){
+                // Only the saved printer is taken; any other device that pairs is left alone.
+                if(device.getBondState() == BluetoothDevice.BOND_BONDED
+                        && device.getAddress().equals(new SessionManagement(mActivity).getDefaultPrinterByAddress())){
                     mBluetoothDevice = device;
-                    try{
-                        openBluetoothConnection();
-                    }catch(IOException e ){
-                        e.printStackTrace();
-                    }
+                    openBluetoothConnectionInBackground();
                 }
             }
             else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
@@ -632,6 +626,20 @@ public class BluetoothPrinterLibrary{
             }
         }
     };
+
+    // connect() blocks until the link is up, so the connection and the print it sends run off the
+    // main thread
+    private void openBluetoothConnectionInBackground(){
+        new Thread(new Runnable() {
+            public void run() {
+                try{
+                    openBluetoothConnection();
+                }catch(IOException e ){
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
 
     //Scales the bitmap proportionally so that its width matches the given width
     public static Bitmap resizeImage(Bitmap btMap, int width, int height){
@@ -752,11 +760,10 @@ public class BluetoothPrinterLibrary{
         int r, g, b, y, index = 0;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                // Takes bits 24-31 of the packed pixel with a sign-extending shift, so this value
-                // can be negative.
-                r = (argb[index] & 0xff000000) >> 24;
-                g = (argb[index] & 0xff0000) >> 16;
-                b = (argb[index] & 0xff00) >> 8;
+                // The packed pixel is ARGB: red in bits 16-23, green in 8-15, blue in 0-7.
+                r = (argb[index] & 0xff0000) >> 16;
+                g = (argb[index] & 0xff00) >> 8;
+                b = argb[index] & 0xff;
 
                 // well known RGB to YUV algorithm
                 y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
@@ -849,7 +856,6 @@ public class BluetoothPrinterLibrary{
             centralizedText( "CITY POWER");                                                             //Electricity Organization
             leaveBlankspace();
             leaveBlankspace();
-            tabulateNameValuePairs("Agent", IndexActivity.DEALER_USERNAME);       //Agent
         }
 
 

@@ -40,8 +40,8 @@ public class PrinterActivity extends AppCompatActivity {
 
     /**
      * Handles two broadcasts: every ACTION_FOUND appends a device, and ACTION_DISCOVERY_FINISHED
-     * ends the scan and restores the button. It starts receiving only once scanForBluetoothDevices
-     * registers it.
+     * ends the scan and restores the button. It receives only from the moment
+     * scanForBluetoothDevices registers it until that scan finishes.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -57,6 +57,8 @@ public class PrinterActivity extends AppCompatActivity {
             }
             else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
                 Log.d("Webservice", "Finished scanning");
+                // The scan is over; the next one registers this receiver again.
+                unregisterReceiver(this);
                 spinnerLayout.setVisibility(View.GONE);
                 // An empty scan shows a toast and opens no screen. The button is still re-enabled
                 // below.
@@ -180,17 +182,24 @@ public class PrinterActivity extends AppCompatActivity {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+            // the scan could not start, so the button is offered again
+            spinnerLayout.setVisibility(View.GONE);
+            addPrinterButton.setEnabled(true);
+            addPrinterButton.setText(R.string.add_printer);
+            mToastDialog = new ToastDialog(PrinterActivity.this, "Could not scan for bluetooth devices. Please try again");
+            mToastDialog.show();
         }
     }
 
     /**
      * Registers mReceiver for found devices and for the end of discovery, then starts discovery.
-     * Registration happens on every call.
+     * Each scan starts from an empty list.
      */
     public void scanForBluetoothDevices(){
 
         //Scan all avaialable bluetooth devices
         Log.d("Webservice", "Requesting scanning for devices");
+        bluetoothDeviceArrayList = new ArrayList<>();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         registerReceiver(mReceiver, filter);
 
