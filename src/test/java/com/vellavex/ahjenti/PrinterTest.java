@@ -210,7 +210,6 @@ public class PrinterTest extends AppTestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Activity history = openHistoryReceipt();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent request = shadowOf(history).getNextStartedActivity();
