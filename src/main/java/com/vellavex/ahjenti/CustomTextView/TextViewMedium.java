@@ -37,7 +37,7 @@ public class TextViewMedium extends AppCompatTextView {
         // The name must match a file in the assets folder. A missing file throws while the view is
         // being created.
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),"Roboto-Regular.ttf");
-        // Style 1 is Typeface.BOLD, so the face is requested with bold styling.
-        setTypeface(typeface,1);
+        // The face is requested with bold styling.
+        setTypeface(typeface, Typeface.BOLD);
     }
 }

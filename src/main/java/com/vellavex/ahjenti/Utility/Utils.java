@@ -53,7 +53,7 @@ public class Utils {
      * device is a Jelly Bean device or higher
      */
     public static boolean hasJellyBean() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -61,7 +61,7 @@ public class Utils {
      * device is a Ice cream device or higher
      */
     public static boolean hasIceCream() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isVersionUpdated(String currentVersion, String nextVersion){
