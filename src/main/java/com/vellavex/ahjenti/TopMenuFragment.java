@@ -57,7 +57,7 @@ public class TopMenuFragment extends Fragment {
             final String dealerBalance = sessionManagement.getDealerBalanceUsingStaticVariable();
 
 
-            logoImageView = (ImageView) root.findViewById(R.id.ahjenti_logo);
+            logoImageView = root.findViewById(R.id.ahjenti_logo);
             logoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,15 +68,15 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            agentIDTextView = (TextView) root.findViewById(R.id.agent_id);
+            agentIDTextView = root.findViewById(R.id.agent_id);
             // Wrapped in brackets, so an agent ID of 42 shows as "[42]".
             agentIDTextView.setText("[" + IndexActivity.AGENT_ID + "]");
 
-            welcomeTextView = (TextView) root.findViewById(R.id.welcome_textview);
+            welcomeTextView = root.findViewById(R.id.welcome_textview);
             // Name and balance joined by " | ", for example "jdoe | 5000".
             welcomeTextView.setText(IndexActivity.DEALER_USERNAME + " | " + dealerBalance);
 
-            homeTextView = (TextView) root.findViewById(R.id.GoHome);
+            homeTextView = root.findViewById(R.id.GoHome);
             // Home and history finish the host activity, so the new screen replaces it rather than
             // stacking on top.
             homeTextView.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            txnHistoryTextView = (TextView) root.findViewById(R.id.ViewTransactions);
+            txnHistoryTextView = root.findViewById(R.id.ViewTransactions);
             txnHistoryTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -100,7 +100,7 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            referUserTextView = (TextView) root.findViewById(R.id.ReferUser);
+            referUserTextView = root.findViewById(R.id.ReferUser);
             // Unlike home and history, this does not finish the host, so Back returns to it.
             referUserTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -111,7 +111,7 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            logoutTextView = (TextView) root.findViewById(R.id.logout);
+            logoutTextView = root.findViewById(R.id.logout);
             logoutTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -140,7 +140,7 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            RelativeLayout inboxRelativeLayout = (RelativeLayout) root.findViewById(R.id.inbox_messages);
+            RelativeLayout inboxRelativeLayout = root.findViewById(R.id.inbox_messages);
             inboxRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -150,7 +150,7 @@ public class TopMenuFragment extends Fragment {
                 }
             });
 
-            final TextViewMedium numberMessages = (TextViewMedium) root.findViewById(R.id.number_unread_messages);
+            final TextViewMedium numberMessages = root.findViewById(R.id.number_unread_messages);
 
             // The badge shows a fixed "1" whenever the shared flag is set. It is not a count of
             // unread messages.

@@ -107,13 +107,13 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         bluetoothConnectionClass = new BluetoothConnectionClass(this);
         gpsTracker = new GPSTracker(this);
 
-        startDateEditText = (EditText) findViewById(R.id.select_start_date_wrapper);
-        endDateEditText = (EditText) findViewById(R.id.select_end_date_wrapper);
-        phoneNumberEditText = (EditText) findViewById(R.id.phone_number_wrapper);
-        searchButton = (TextView) findViewById(R.id.send_button);
-        totalButton = (Button) findViewById(R.id.total_button);
-        spinnerLayout = (RelativeLayout) findViewById(R.id.spinner_layout);
-        resultLayout = (RelativeLayout) findViewById(R.id.success_layout);
+        startDateEditText = findViewById(R.id.select_start_date_wrapper);
+        endDateEditText = findViewById(R.id.select_end_date_wrapper);
+        phoneNumberEditText = findViewById(R.id.phone_number_wrapper);
+        searchButton = findViewById(R.id.send_button);
+        totalButton = findViewById(R.id.total_button);
+        spinnerLayout = findViewById(R.id.spinner_layout);
+        resultLayout = findViewById(R.id.success_layout);
 
         // Default both start and end dates to today
         Date now = Calendar.getInstance().getTime();
@@ -123,7 +123,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         startDateString = formatter.format(now);
         endDateString = formatter.format(now);
 
-        transactionHistoryListView = (ListView) findViewById(R.id.txn_result_list_view);
+        transactionHistoryListView = findViewById(R.id.txn_result_list_view);
 
         // Date listener for start date
         final DatePickerDialog.OnDateSetListener startDate = new DatePickerDialog.OnDateSetListener() {
@@ -324,7 +324,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                 while(rowsIterator.hasNext())
                 {
 
-                    String aRow = (String)rowsIterator.next();
+                    String aRow = rowsIterator.next();
                     Log.d("history", "entire row ->" + aRow);
                     // split keeps an empty field between two "+" signs, so later fields keep
                     // their index.

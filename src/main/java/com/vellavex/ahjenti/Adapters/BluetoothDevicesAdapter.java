@@ -49,8 +49,8 @@ public class BluetoothDevicesAdapter extends BaseAdapter {
             convertView = ((Activity) mContext).getLayoutInflater().inflate(R.layout.bluetooth_device_row, parent, false);
 
             holder = new BluetoothDeviceHolder();
-            holder.bluetoothDeviceNameTextView = (TextView) convertView.findViewById(R.id.bluetooth_device_name);
-            holder.bluetoothDeviceMacAddress = (TextViewLight) convertView.findViewById(R.id.bluetooth_mac_address);
+            holder.bluetoothDeviceNameTextView = convertView.findViewById(R.id.bluetooth_device_name);
+            holder.bluetoothDeviceMacAddress = convertView.findViewById(R.id.bluetooth_mac_address);
 
             // The holder is stored in the tag so recycled rows skip the findViewById lookups.
             convertView.setTag(holder);

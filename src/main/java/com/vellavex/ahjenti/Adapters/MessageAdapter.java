@@ -52,9 +52,9 @@ public class MessageAdapter extends BaseAdapter {
             convertView = ((Activity) mContext).getLayoutInflater().inflate(R.layout.messages_row, parent, false);
 
             holder = new MessageHolder();
-            holder.subject = (TextView) convertView.findViewById(R.id.subject);
-            holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
-            holder.message = (TextView) convertView.findViewById(R.id.message);
+            holder.subject = convertView.findViewById(R.id.subject);
+            holder.timestamp = convertView.findViewById(R.id.timestamp);
+            holder.message = convertView.findViewById(R.id.message);
             holder.subjectColors = holder.subject.getTextColors();
 
             convertView.setTag(holder);

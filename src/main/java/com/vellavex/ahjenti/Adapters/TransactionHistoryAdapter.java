@@ -49,10 +49,10 @@ public class TransactionHistoryAdapter extends BaseAdapter {
             convertView = ((Activity) mContext).getLayoutInflater().inflate(R.layout.activity_transaction_history_adapter, parent, false);
 
             holder = new TransactionHistoryHolder();
-            holder.amountText = (TextView) convertView
+            holder.amountText = convertView
                     .findViewById(R.id.amount_paid);
-            holder.dateAndServiceText = (TextView) convertView.findViewById(R.id.date_and_service);
-            holder.customerUniqueIdText = (TextView) convertView.findViewById(R.id.customerUniqueId);
+            holder.dateAndServiceText = convertView.findViewById(R.id.date_and_service);
+            holder.customerUniqueIdText = convertView.findViewById(R.id.customerUniqueId);
 
             convertView.setTag(holder);
         }

@@ -102,7 +102,7 @@ public class ElectricityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_electricity, container, false);
         parent = view.findViewById(R.id.parent);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackground(getResources().getDrawable(R.color.primary_dark));
         toolbar.setTitle("Vend Electricity");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -113,12 +113,12 @@ public class ElectricityFragment extends Fragment {
         mBluetoothLibrary = new BluetoothPrinterLibrary(getActivity());
 
         // Find views by id
-        spinnerLayout = (RelativeLayout) view.findViewById(R.id.spinner_layout);
-        titleTextView = (TextView) view.findViewById(R.id.title_textview);
-        meterNumberWrapper = (TextInputLayout) view.findViewById(R.id.meterNumberWrapper);
-        amountWrapper = (TextInputLayout) view.findViewById(R.id.amountWrapper);
+        spinnerLayout = view.findViewById(R.id.spinner_layout);
+        titleTextView = view.findViewById(R.id.title_textview);
+        meterNumberWrapper = view.findViewById(R.id.meterNumberWrapper);
+        amountWrapper = view.findViewById(R.id.amountWrapper);
         phoneNumberWrapper = view.findViewById(R.id.phoneNoWrapper);
-        validateButton = (Button) view.findViewById(R.id.validate_button);
+        validateButton = view.findViewById(R.id.validate_button);
         goHomeButton = view.findViewById(R.id.go_home_button);
         progressBar = view.findViewById(R.id.progress);
 

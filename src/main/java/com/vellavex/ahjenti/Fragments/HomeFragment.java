@@ -44,7 +44,7 @@ public class HomeFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_home, container, false);
 
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackground(getResources().getDrawable(R.color.primary_dark));
 
         // The title is a greeting computed once, when the view is created.

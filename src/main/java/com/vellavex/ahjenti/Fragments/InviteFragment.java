@@ -69,7 +69,7 @@ public class InviteFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_invite, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setBackground(getResources().getDrawable(R.color.primary_dark));
 
         toolbar.setTitle("Invite A Friend");
@@ -78,10 +78,10 @@ public class InviteFragment extends Fragment {
 
         gpsTracker = new GPSTracker(getActivity());
 
-        spinnerLayout = (ProgressBar) view.findViewById(R.id.spinner_layout);
-        referEmail = (TextInputLayout) view.findViewById(R.id.refer_emailWrapper);
-        referName = (TextInputLayout) view.findViewById(R.id.refer_nameWrapper);
-        sendButton = (Button) view.findViewById(R.id.send_button);
+        spinnerLayout = view.findViewById(R.id.spinner_layout);
+        referEmail = view.findViewById(R.id.refer_emailWrapper);
+        referName = view.findViewById(R.id.refer_nameWrapper);
+        sendButton = view.findViewById(R.id.send_button);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

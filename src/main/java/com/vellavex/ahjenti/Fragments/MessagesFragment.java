@@ -55,7 +55,7 @@ public class MessagesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_messages, container, false);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         // A color resource fetched as a drawable gives a plain color fill for the toolbar
         // background.
@@ -67,9 +67,9 @@ public class MessagesFragment extends Fragment {
         // The toolbar is installed as the action bar first, then handed to the drawer helper.
         DrawerUtil.getDrawer(getActivity(), toolbar);
 
-        messagesListView = (ListView)view.findViewById(R.id.payment_result_list_view);
+        messagesListView = view.findViewById(R.id.payment_result_list_view);
 
-        loaderGroup = (Group) view.findViewById(R.id.group_loader);
+        loaderGroup = view.findViewById(R.id.group_loader);
 
 
         // The first load starts as soon as the view exists; the list is filled in onPostExecute on
@@ -90,7 +90,7 @@ public class MessagesFragment extends Fragment {
             }
         });
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

@@ -42,7 +42,7 @@ public class ProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_profile, container, false);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setBackground(getResources().getDrawable(R.color.primary_dark));
         toolbar.setTitle("Profile");
@@ -50,12 +50,12 @@ public class ProfileFragment extends Fragment {
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         DrawerUtil.getDrawer(getActivity(), toolbar);
 
-        fullNameTextView = (TextView)view.findViewById(R.id.full_name);
-        dateCreatedTextView = (TextView) view.findViewById(R.id.date_created);
-        emailTextView = (TextView) view.findViewById(R.id.email);
-        agentIdTextView = (TextView) view.findViewById(R.id.agentId);
-        appVersionTextView = (TextView) view.findViewById(R.id.app_version);
-        profileImageView = (ImageView) view.findViewById(R.id.profile_image);
+        fullNameTextView = view.findViewById(R.id.full_name);
+        dateCreatedTextView = view.findViewById(R.id.date_created);
+        emailTextView = view.findViewById(R.id.email);
+        agentIdTextView = view.findViewById(R.id.agentId);
+        appVersionTextView = view.findViewById(R.id.app_version);
+        profileImageView = view.findViewById(R.id.profile_image);
 
         // Values are copied once when the view is built. Later changes to the IndexActivity fields
         // show only after the view is recreated.

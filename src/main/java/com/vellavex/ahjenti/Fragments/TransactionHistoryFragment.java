@@ -142,12 +142,12 @@ public class TransactionHistoryFragment extends Fragment {
         gpsTracker =  new GPSTracker(getActivity());
 
 
-        startDateEditText = (EditText) view.findViewById(R.id.select_start_date);
-        endDateEditText = (EditText) view.findViewById(R.id.select_end_date);
-        phoneNumberEditText = (EditText) view.findViewById(R.id.phone_number);
-        searchButton = (TextView) view.findViewById(R.id.send_button);
-        totalButton = (Button) view.findViewById(R.id.total_button);
-        spinnerLayout = (ProgressBar) view.findViewById(R.id.spinner);
+        startDateEditText = view.findViewById(R.id.select_start_date);
+        endDateEditText = view.findViewById(R.id.select_end_date);
+        phoneNumberEditText = view.findViewById(R.id.phone_number);
+        searchButton = view.findViewById(R.id.send_button);
+        totalButton = view.findViewById(R.id.total_button);
+        spinnerLayout = view.findViewById(R.id.spinner);
 
         Calendar cal = Calendar.getInstance();
         Date now = cal.getTime();
@@ -155,7 +155,7 @@ public class TransactionHistoryFragment extends Fragment {
         startDateString = format.format(now);
         endDateString = format.format(now);
 
-        transactionHistoryListView = (ListView) view.findViewById(R.id.txn_result_list_view);
+        transactionHistoryListView = view.findViewById(R.id.txn_result_list_view);
 
         // create an OnDateSetListener
         final DatePickerDialog.OnDateSetListener startDate = new DatePickerDialog.OnDateSetListener() {

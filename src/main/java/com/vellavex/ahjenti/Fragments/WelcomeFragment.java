@@ -53,7 +53,7 @@ public class WelcomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_welcome, container, false);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         // A color resource fetched as a drawable gives a plain color fill for the toolbar
         // background.
@@ -63,9 +63,9 @@ public class WelcomeFragment extends Fragment {
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         // No navigation drawer is attached to this toolbar.
-        messagesListView = (ListView)view.findViewById(R.id.payment_result_list_view);
+        messagesListView = view.findViewById(R.id.payment_result_list_view);
 
-        loaderGroup = (Group) view.findViewById(R.id.group_loader);
+        loaderGroup = view.findViewById(R.id.group_loader);
 
 
         // The first load starts as soon as the view exists; results are applied in onPostExecute
@@ -86,7 +86,7 @@ public class WelcomeFragment extends Fragment {
             }
         });
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
 
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

@@ -84,13 +84,13 @@ public class AirtimeDataActivity extends AppCompatActivity {
 
         parent = findViewById(R.id.parent);
         gpsTracker = new GPSTracker(AirtimeDataActivity.this);
-        imageView = (ImageView) findViewById(R.id.networkLogo);
-        phoneNumberWrapper = (TextInputLayout) findViewById(R.id.phoneNumberWrapper);
-        amountWrapper = (TextInputLayout) findViewById(R.id.amountWrapper);
-        spinnerLayout = (ProgressBar) findViewById(R.id.spinner_layout);
+        imageView = findViewById(R.id.networkLogo);
+        phoneNumberWrapper = findViewById(R.id.phoneNumberWrapper);
+        amountWrapper = findViewById(R.id.amountWrapper);
+        spinnerLayout = findViewById(R.id.spinner_layout);
 
         // Handle the selection of networks
-        selectNetworkButton = (Button) findViewById(R.id.select_network_button);
+        selectNetworkButton = findViewById(R.id.select_network_button);
         selectNetworkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,11 +98,11 @@ public class AirtimeDataActivity extends AppCompatActivity {
             }
         });
 
-        goHomeButton = (Button) findViewById(R.id.home_button);
+        goHomeButton = findViewById(R.id.home_button);
 
         // Handle the selection of airtime or data
-        selectAirtimeButton = (Button) findViewById(R.id.select_airtime);
-        selectDataButton = (Button) findViewById(R.id.select_data);
+        selectAirtimeButton = findViewById(R.id.select_airtime);
+        selectDataButton = findViewById(R.id.select_data);
         selectAirtimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class AirtimeDataActivity extends AppCompatActivity {
         });
 
         // Handle the proceeding to make payment
-        sendPaymentButton = (Button) findViewById(R.id.send_button);
+        sendPaymentButton = findViewById(R.id.send_button);
         sendPaymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -90,7 +90,7 @@ public class BluetoothPrinterLibrary{
      */
     public BluetoothPrinterLibrary(Context context){
         mActivity = (Activity)context;
-        mBluetoothStatusTextField = (TextView) ((Activity) context).findViewById(R.id.add_printer);
+        mBluetoothStatusTextField = ((Activity) context).findViewById(R.id.add_printer);
         mActivity.registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         mActivity.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
