@@ -23,7 +23,7 @@ import com.vellavex.ahjenti.Dialog.ToastDialog;
 
 public class MessageReceiverActivity extends FirebaseMessagingService {
     private static final String TAG = "MyAndroidFCMService";
-    public static boolean MESSSAGE_RECEIVED = false;
+    public static boolean MESSAGE_RECEIVED = false;
     public static String MESSAGE_ID = "message_id";
     public static String SUBJECT = "subject";
     public static String MESSAGE = "message";
@@ -85,7 +85,7 @@ public class MessageReceiverActivity extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(0, mNotification);
 
-        MESSSAGE_RECEIVED = true;
+        MESSAGE_RECEIVED = true;
     }
 
     @Override

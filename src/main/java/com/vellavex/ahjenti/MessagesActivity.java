@@ -185,15 +185,15 @@ public class MessagesActivity extends AppCompatActivity {
                         mArrayList.add((String) st.nextElement());
                     }
                     for (String s : mArrayList) {
-                        Log.d("history", "entire row ->" + s); // MessageID^Subject^Message^Date
+                        Log.d("history", "entire row ->" + s); // MessageID^Subject^Date^Status
                         // split keeps an empty field, so an empty subject or date leaves the rest in place
-                        ArrayList<String> mArrayList1 = new ArrayList<>(Arrays.asList(s.split("\\^", -1)));
-                        int size = mArrayList1.size();
+                        ArrayList<String> fields = new ArrayList<>(Arrays.asList(s.split("\\^", -1)));
+                        int size = fields.size();
 
-                        String messageID = mArrayList1.get(0), subject = mArrayList1.get(1), message = mArrayList1.get(2),
-                                date = mArrayList1.get(3);
+                        String messageID = fields.get(0), subject = fields.get(1), date = fields.get(2),
+                                status = fields.get(3);
 
-                        messages.add(new Messages(messageID, subject, message, "", date));
+                        messages.add(new Messages(messageID, subject, date, "", status));
                     }
 
                     messagesArrayList = messages;

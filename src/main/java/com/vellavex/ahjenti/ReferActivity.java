@@ -186,23 +186,23 @@ public class ReferActivity extends AppCompatActivity {
             response = Utils.spaceSinglePipe(response);
             HttpGETConnection httpGETConnection = new HttpGETConnection();
             mSessionManagement = new SessionManagement(this);
-            ArrayList<String> confirmationRight = new ArrayList<>();
+            ArrayList<String> replyFields = new ArrayList<>();
             StringTokenizer tokens = new StringTokenizer(response, "|");
             while (tokens.hasMoreTokens()) {
-                confirmationRight.add(tokens.nextToken());
+                replyFields.add(tokens.nextToken());
             }
 
-            ArrayList<String> mArrayList = new ArrayList<>();
-            StringTokenizer st = new StringTokenizer(confirmationRight.isEmpty() ? "" : confirmationRight.get(0), "_");
+            ArrayList<String> firstFieldParts = new ArrayList<>();
+            StringTokenizer st = new StringTokenizer(replyFields.isEmpty() ? "" : replyFields.get(0), "_");
             while (st.hasMoreElements()) {
-                mArrayList.add((String) st.nextElement());
+                firstFieldParts.add((String) st.nextElement());
             }
 
-            Log.d("dealerbalance1", "the size of the array is " + confirmationRight.size());
+            Log.d("dealerbalance1", "the size of the array is " + replyFields.size());
 
-            if (confirmationRight.size() == 1 || confirmationRight.size() == 2) {
+            if (replyFields.size() == 1 || replyFields.size() == 2) {
                 try {
-                    referMessage = confirmationRight.get(0); // Message
+                    referMessage = replyFields.get(0); // Message
 
                     relativeLayout1.setVisibility(View.GONE);
                     spinnerLayout.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class ReferActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                mToastDialog = new ToastDialog(this, "Number of values received must be 21 or 22. Received = " + confirmationRight.size());
+                mToastDialog = new ToastDialog(this, "Number of values received must be 21 or 22. Received = " + replyFields.size());
                 mToastDialog.show();
             }
         } else {

@@ -154,7 +154,7 @@ public class TopMenuFragment extends Fragment {
 
             // The badge shows a fixed "1" whenever the shared flag is set. It is not a count of
             // unread messages.
-            if (MessageReceiverActivity.MESSSAGE_RECEIVED) {
+            if (MessageReceiverActivity.MESSAGE_RECEIVED) {
                 numberMessages.setVisibility(View.VISIBLE);
                 numberMessages.setText("1");
 
@@ -165,7 +165,7 @@ public class TopMenuFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         numberMessages.setVisibility(View.GONE);
-                        MessageReceiverActivity.MESSSAGE_RECEIVED = false;
+                        MessageReceiverActivity.MESSAGE_RECEIVED = false;
 
                         Intent intent = new Intent(getActivity(), MessagesActivity.class);
                         mActivity.startActivity(intent);
@@ -198,7 +198,7 @@ public class TopMenuFragment extends Fragment {
     public class LogoutDealerBackgroundTask extends AsyncTask<String, String, String>
     {
         @Override
-        protected String doInBackground(String... args0) {
+        protected String doInBackground(String... params) {
 
             HttpGETConnection httpGETConnection = new HttpGETConnection();
 

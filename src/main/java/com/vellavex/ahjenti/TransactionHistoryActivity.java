@@ -95,7 +95,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
      * Holds the title for the Eko and Ikeja receipt dialogs. It is written on the
      * getCustomerReceipt background thread.
      */
-    public String fullN = "";
+    public String receiptTitle = "";
 
 
     @Override
@@ -343,17 +343,17 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
                     String amount = values.get(0);
                     String date = values.get(1);
-                    String type = values.get(2);
-                    String network = values.get(3);
+                    String txnUniqueNo = values.get(2);
+                    String customerName = values.get(3);
                     String phoneNumber = values.get(4);
                     String channelRef = values.get(5);
                     // This field ends up holding the last row's value. Item clicks read the name
                     // from the clicked row instead.
                     serviceFullName = values.get(6);
-                    String channelReferenceNumber2 = values.get(7);
+                    String serviceCode = values.get(7);
                     Log.d("loghistory", "The channel reference is " + channelRef);
 
-                    TransactionHistory aTxnHistory = new TransactionHistory(amount, date, type, network, phoneNumber, channelRef, serviceFullName, channelReferenceNumber2);
+                    TransactionHistory aTxnHistory = new TransactionHistory(amount, date, txnUniqueNo, customerName, phoneNumber, channelRef, serviceFullName, serviceCode);
 
                     transactionArray.add(aTxnHistory);
 
@@ -662,10 +662,10 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
                                 confirmationAlert = new AlertDialog.Builder(TransactionHistoryActivity.this, R.style.AppTheme2_AlertDialogTheme);
 
-                            // fullN is written in getCustomerReceipt.doInBackground. AsyncTask
+                            // receiptTitle is written in getCustomerReceipt.doInBackground. AsyncTask
                             // makes that write visible here, because this code runs from
                             // onPostExecute.
-                            confirmationAlert.setTitle(fullN);
+                            confirmationAlert.setTitle(receiptTitle);
 
                             confirmationAlert.setMessage(customerDateDetail + "\n" + customerInfoNameDetail + "\n"
                                     + customerAddressDetail + "\n" + customerMeterNoDetail + "\n"
@@ -832,7 +832,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                             String customerCommissionDetail = "Commission: ₦" + commission + "\n";
 
                             confirmationAlert = new AlertDialog.Builder(TransactionHistoryActivity.this, R.style.AppTheme2_AlertDialogTheme);
-                            confirmationAlert.setTitle(fullN);
+                            confirmationAlert.setTitle(receiptTitle);
                             confirmationAlert.setMessage(customerDateDetail + "\n" + customerInfoNameDetail + "\n"
                                     + customerAddressDetail + "\n" + customerMeterNoDetail + "\n"
                                     + customerAmountDetail + "\n" + customerUnitDetail + "\n" + customerTxnIdDetail + "\n"
@@ -1098,7 +1098,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
     /**
      * params are the channel reference, the service code and the service's full name. The name is
-     * kept in fullN as the receipt dialog title.
+     * kept in receiptTitle as the receipt dialog title.
      */
     private class getCustomerReceipt extends AsyncTask<String, String, String> {
         @Override
@@ -1106,7 +1106,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
             HttpGETConnection mHttpGETConnection = new HttpGETConnection();
             String channelReferenceNumber = (params[0]);
             String serviceCode = (params[1]);
-            fullN = (params[2]);
+            receiptTitle = (params[2]);
             String generatedTransactionId = Utils.generateTransactionNumber1();
 
             return mHttpGETConnection.getCustomerReceipt(channelReferenceNumber, serviceCode, IndexActivity.DEALER_USERNAME, IndexActivity.DEALER_PASSWORD, generatedTransactionId, mLongitude, mLatitude);

@@ -239,29 +239,29 @@ public class InviteFragment extends Fragment {
 
             mSessionManagement = new SessionManagement(getActivity());
 
-            ArrayList<String> myAirtimeTimingData = new ArrayList<String>();
+            ArrayList<String> replyFields = new ArrayList<String>();
             // StringTokenizer drops empty tokens, so "a||b" gives two tokens, not three.
             StringTokenizer stringTokenizer = new StringTokenizer(MainData, "|");
             while (stringTokenizer.hasMoreTokens()) {
-                myAirtimeTimingData.add(stringTokenizer.nextToken());
+                replyFields.add(stringTokenizer.nextToken());
             }
 
 
 
-            ArrayList<String> myDiscoData = new ArrayList<String>();
-            StringTokenizer stringTokenizer2 = new StringTokenizer(myAirtimeTimingData.isEmpty() ? "" : myAirtimeTimingData.get(0), "_");
+            ArrayList<String> firstFieldParts = new ArrayList<String>();
+            StringTokenizer stringTokenizer2 = new StringTokenizer(replyFields.isEmpty() ? "" : replyFields.get(0), "_");
             while (stringTokenizer2.hasMoreElements()) {
-                myDiscoData.add((String) stringTokenizer2.nextElement());
+                firstFieldParts.add((String) stringTokenizer2.nextElement());
             }
-            Log.d("dealerbalance1", "the size of the array is "+myAirtimeTimingData.size());
+            Log.d("dealerbalance1", "the size of the array is "+replyFields.size());
 
             // Only 1 or 2 tokens are accepted. The first token is the message shown to the user.
-            if (myAirtimeTimingData.size() ==1 || myAirtimeTimingData.size() == 2)  {
+            if (replyFields.size() ==1 || replyFields.size() == 2)  {
                 try {
 
 
 
-                    referMessage = myAirtimeTimingData.get(0);
+                    referMessage = replyFields.get(0);
 
                     spinnerLayout.setVisibility(View.GONE);
                     sendButton.setEnabled(true);
@@ -284,7 +284,7 @@ public class InviteFragment extends Fragment {
                 // Invalid number of values received from server
                 sendButton.setEnabled(true);
                 sendButton.setText(R.string.invite);
-                mToastDialog = new ToastDialog(getActivity(), "Number of values received must be 21 or 22. Received = " + myAirtimeTimingData.size());
+                mToastDialog = new ToastDialog(getActivity(), "Number of values received must be 21 or 22. Received = " + replyFields.size());
                 mToastDialog.show();
                 return;
             }

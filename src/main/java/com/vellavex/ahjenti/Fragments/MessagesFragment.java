@@ -266,7 +266,7 @@ public class MessagesFragment extends Fragment {
                 String real_response = result.substring(2);
                 StringTokenizer stringTokenizer = new StringTokenizer(real_response,"|");
                 ArrayList<String> arrayList = new ArrayList<>();
-                int arrayOfUnreadMessages = 0;
+                int unreadMessagesCount = 0;
 
 
                 while (stringTokenizer.hasMoreElements()) {
@@ -287,7 +287,7 @@ public class MessagesFragment extends Fragment {
                     String status = fieldsList.get(3);
                     // Only the exact lowercase "unread" is counted.
                     if (status.equals("unread")) {
-                        arrayOfUnreadMessages++;
+                        unreadMessagesCount++;
                     }
 
                     messagesList.add(new Messages(messageID, title, date_sent,"", status));
@@ -297,7 +297,7 @@ public class MessagesFragment extends Fragment {
 
                 // The count is stored as a string in a static field on IndexActivity and is
                 // replaced on each successful load.
-                IndexActivity.UNREAD_MESSAGES_COUNT = String.valueOf(arrayOfUnreadMessages);
+                IndexActivity.UNREAD_MESSAGES_COUNT = String.valueOf(unreadMessagesCount);
                 // Assigned only on a "1" reply; on "0" or an unknown code, the previous list is
                 // kept.
                 messagesArrayList = messagesList;

@@ -110,7 +110,7 @@ public class TransactionHistoryFragment extends Fragment {
 
     public SessionManagement mSessionManagement;
 
-    public String fullN = "";
+    public String receiptTitle = "";
 
     public AlertDialog.Builder confirmationAlert;
 
@@ -422,14 +422,14 @@ public class TransactionHistoryFragment extends Fragment {
                             // The item at each position must be a TransactionHistory from the
                             // adapter, or this cast fails.
                             TransactionHistory singleTransactionHistory = (TransactionHistory) a.getItemAtPosition(i);
-                            String rfeNumber = singleTransactionHistory.channelReferenceNumber;
+                            String refNumber = singleTransactionHistory.channelReferenceNumber;
                             String serviceCode = singleTransactionHistory.serviceCode;
 
-                            Log.d("Webservice", "rfe nu "+rfeNumber);
+                            Log.d("Webservice", "rfe nu "+refNumber);
 
                             if(Arrays.asList(TelcoCodes).contains(serviceCode)){
                                 totalButton.setText("Fetching receipt...");
-                                new getTelcoReceipt().execute(rfeNumber, serviceCode);
+                                new getTelcoReceipt().execute(refNumber, serviceCode);
                             }  else{
                                 // A service name starting with neither "Eko" nor "Ikeja" clears
                                 // BluetoothConnectionClass.provider, so processReturningString2
@@ -444,9 +444,8 @@ public class TransactionHistoryFragment extends Fragment {
                                 BluetoothConnectionClass.reprint=true;
                                 totalButton.setText("Fetching receipt...");
                                 Log.d("Webservice", "Service Fullname is "+singleTransactionHistory.serviceFullName);
-                                // The third argument becomes fullN, which is the receipt dialog
-                                // title.
-                                new getCustomerReceipt().execute(rfeNumber, serviceCode, singleTransactionHistory.serviceFullName);
+                                // The third argument becomes receiptTitle, the receipt dialog title.
+                                new getCustomerReceipt().execute(refNumber, serviceCode, singleTransactionHistory.serviceFullName);
                             }
                         }
                     });
@@ -477,8 +476,8 @@ public class TransactionHistoryFragment extends Fragment {
         }
 
     /**
-     * Parameters in order: channel reference, service code, service full name. fullN is written
-     * here on the background thread and read in onPostExecute, which AsyncTask runs after
+     * Parameters in order: channel reference, service code, service full name. receiptTitle is
+     * written here on the background thread and read in onPostExecute, which AsyncTask runs after
      * doInBackground.
      */
     private class getCustomerReceipt extends AsyncTask<String, String, String> {
@@ -488,7 +487,7 @@ public class TransactionHistoryFragment extends Fragment {
             HttpGETConnection getConnection = new HttpGETConnection();
             String channelReferenceNumber = params[0];
             String serviceCode = params[1];
-            fullN = params[2];
+            receiptTitle = params[2];
             String reference = Utils.generateTransactionNumber1();
             return getConnection.getCustomerReceipt(channelReferenceNumber, serviceCode, IndexActivity.DEALER_USERNAME, IndexActivity.DEALER_PASSWORD, reference, mLongitude, mLatitude);
         }
@@ -687,7 +686,7 @@ public class TransactionHistoryFragment extends Fragment {
 
                             confirmationAlert = new AlertDialog.Builder(getActivity(), R.style.AppTheme2_AlertDialogTheme);
 
-                            confirmationAlert.setTitle(fullN);
+                            confirmationAlert.setTitle(receiptTitle);
                             confirmationAlert.setMessage(stringBuilder.toString());
                             confirmationAlert.setPositiveButton("Print Receipt", dialogListener);
                             confirmationAlert.setNegativeButton("Cancel", null);
@@ -832,7 +831,7 @@ public class TransactionHistoryFragment extends Fragment {
 
                             confirmationAlert = new AlertDialog.Builder(getActivity(), R.style.AppTheme2_AlertDialogTheme);
 
-                            confirmationAlert.setTitle(fullN);
+                            confirmationAlert.setTitle(receiptTitle);
                             confirmationAlert.setMessage(stringBuilder.toString());
                             confirmationAlert.setPositiveButton("Print Receipt", dialogListener);
                             confirmationAlert.setNegativeButton("Cancel", null);

@@ -258,7 +258,7 @@ public class WelcomeFragment extends Fragment {
                 String real_response = result.substring(2);
                 StringTokenizer stringTokenizer = new StringTokenizer(real_response,"|");
                 ArrayList<String> arrayList = new ArrayList<>();
-                int arrayOfUnreadMessages = 0;
+                int unreadMessagesCount = 0;
 
 
                 while (stringTokenizer.hasMoreElements()) {
@@ -279,7 +279,7 @@ public class WelcomeFragment extends Fragment {
                     String status = fieldsList.get(3);
                     // Only the exact lowercase "unread" counts.
                     if (status.equals("unread")) {
-                        arrayOfUnreadMessages++;
+                        unreadMessagesCount++;
                     }
 
                     messagesList.add(new Messages(messageID, title, date_sent,"", status));
@@ -289,7 +289,7 @@ public class WelcomeFragment extends Fragment {
 
                 // Overwrites the shared static unread count on IndexActivity with the count from
                 // this reply.
-                IndexActivity.UNREAD_MESSAGES_COUNT = String.valueOf(arrayOfUnreadMessages);
+                IndexActivity.UNREAD_MESSAGES_COUNT = String.valueOf(unreadMessagesCount);
                 // Set only on a "1" reply; otherwise the earlier list, or null, stays in place.
                 messagesArrayList = messagesList;
                 Log.d("drawer", "the size of the message list is " + messagesArrayList.size());

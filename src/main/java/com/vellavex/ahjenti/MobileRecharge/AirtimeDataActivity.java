@@ -134,7 +134,7 @@ public class AirtimeDataActivity extends AppCompatActivity {
                 // digits. For example, "08031234567" passes, while "07123" and "060312345678"
                 // fail.
                 Pattern pattern = Pattern.compile("^0[789]\\d{9}$");
-                Matcher antix = pattern.matcher(phoneNumber);
+                Matcher matcher = pattern.matcher(phoneNumber);
                 if(network == "") {
                     mToastDialog = new ToastDialog(AirtimeDataActivity.this, "Please select network");
                     mToastDialog.show();
@@ -144,7 +144,7 @@ public class AirtimeDataActivity extends AppCompatActivity {
                     mToastDialog.show();
                 }
                 else if(phoneNumber != "" && phoneNumber.length() >= 11) {
-                    if (antix.find()) {
+                    if (matcher.find()) {
                         // Only the length of the amount is checked here, so "50" passes and "5" is
                         // rejected. The value is sent as text and never parsed.
                         if(amount != "" && amount.length() >= 2) {

@@ -510,20 +510,20 @@ public class BluetoothPrinterLibrary{
      * text is split into 18-character chunks. For example, 40 characters gives modulus 2 and
      * startingPoint 36, then 3 lines: 0-18, 18-36 and the last 4 characters.
      */
-    public void printTextLine(String value, String name){
+    public void printTextLine(String name, String value){
         //LEFT_TEXT_OFFSET is the max number of value characters per line
 
-        if(name.length() < LEFT_TEXT_OFFSET + 1){
-            printSingleLineText(name, value);
+        if(value.length() < LEFT_TEXT_OFFSET + 1){
+            printSingleLineText(value, name);
         }
         else{
-            int modulus = name.length()/LEFT_TEXT_OFFSET;
+            int modulus = value.length()/LEFT_TEXT_OFFSET;
             int startingPoint = LEFT_TEXT_OFFSET * modulus;
             // In this branch the length is at least 19, so startingPoint is always nonzero and the
             // remainder line is always added. The padding in validateValueString keeps that last
             // line from being empty.
             if(startingPoint != 0) modulus+=1; //Compensates for the remainder of string length
-            printMultipleLineText(name, value, modulus, startingPoint);
+            printMultipleLineText(value, name, modulus, startingPoint);
         }
     }
 
