@@ -128,7 +128,6 @@ public class MessagesActivity extends AppCompatActivity {
     }
     
     private void processReturningStringForSingleMessage(String response) {
-        ArrayList<Messages> messages = new ArrayList<>();
 
             if (response.startsWith("0")) {
                 response = response.substring(2);
@@ -188,7 +187,6 @@ public class MessagesActivity extends AppCompatActivity {
                         Log.d("history", "entire row ->" + s); // MessageID^Subject^Date^Status
                         // split keeps an empty field, so an empty subject or date leaves the rest in place
                         ArrayList<String> fields = new ArrayList<>(Arrays.asList(s.split("\\^", -1)));
-                        int size = fields.size();
 
                         String messageID = fields.get(0), subject = fields.get(1), date = fields.get(2),
                                 status = fields.get(3);

@@ -184,7 +184,6 @@ public class ReferActivity extends AppCompatActivity {
         } else if (response.startsWith("1")) {
             response = response.substring(2);
             response = Utils.spaceSinglePipe(response);
-            HttpGETConnection httpGETConnection = new HttpGETConnection();
             mSessionManagement = new SessionManagement(this);
             ArrayList<String> replyFields = new ArrayList<>();
             StringTokenizer tokens = new StringTokenizer(response, "|");

@@ -202,8 +202,7 @@ public class TopMenuFragment extends Fragment {
 
             HttpGETConnection httpGETConnection = new HttpGETConnection();
 
-            String dealerLoggedOut = httpGETConnection.logoutDealer(sessionManagement.getLoggedInDealer());
-            return dealerLoggedOut;
+            return httpGETConnection.logoutDealer(sessionManagement.getLoggedInDealer());
         }
 
         @Override

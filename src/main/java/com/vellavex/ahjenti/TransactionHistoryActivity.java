@@ -313,9 +313,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                     mValues.add((String)st.nextElement());
                 }
 
-                ArrayList <String> rows = mValues;
-
-                Iterator<String> rowsIterator = rows.iterator();
+                Iterator<String> rowsIterator = mValues.iterator();
 
                 double amountTotal = 0.0;
 
@@ -329,8 +327,6 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                     // split keeps an empty field between two "+" signs, so later fields keep
                     // their index.
                     ArrayList <String> values = new ArrayList<String>(Arrays.asList(aRow.split("\\+", -1)));
-
-                    int rowItemCount = values.size();
 
                     transactionCount += 1;
 

@@ -992,12 +992,8 @@ public class ElectricityActivity extends AppCompatActivity{
             }
 
             String tid = Utils.generateTransactionNumber1();
-            String data_returned_from_service = "";
-
-            data_returned_from_service = httpGETConnection.IEPurchase(provider, acctOrMeter, amount, phoneNo,
+            return httpGETConnection.IEPurchase(provider, acctOrMeter, amount, phoneNo,
                                             customerName, address, IndexActivity.DEALER_USERNAME, IndexActivity.DEALER_PASSWORD, tid, channelRefNo, mLongitude, mLatitude);
-
-            return data_returned_from_service;
         }
 
         @Override
@@ -1031,12 +1027,8 @@ public class ElectricityActivity extends AppCompatActivity{
             }
 
             String tid = Utils.generateTransactionNumber1();
-            String data_returned_from_service = "";
-
-            data_returned_from_service = httpGETConnection.EkoPurchase(provider, accountNumber, accountType, acctOrMeter,
+            return httpGETConnection.EkoPurchase(provider, accountNumber, accountType, acctOrMeter,
                                             minPayAmt, amount, phoneNo, IndexActivity.DEALER_USERNAME, IndexActivity.DEALER_PASSWORD, tid, channelRefNo, mLongitude, mLatitude);
-            
-            return data_returned_from_service;
         }
 
         @Override

@@ -235,8 +235,6 @@ public class InviteFragment extends Fragment {
             // Success, continue to process
             String MainData = Utils.spaceSinglePipe(result.substring(2));
 
-            HttpGETConnection connection = new HttpGETConnection();
-
             mSessionManagement = new SessionManagement(getActivity());
 
             ArrayList<String> replyFields = new ArrayList<String>();

@@ -373,7 +373,6 @@ public class TransactionHistoryFragment extends Fragment {
                         // fewer than eight cells throws here, with no catch around it.
                         ArrayList<String> cells = new ArrayList<>(Arrays.asList(singleRow.split("\\+", -1)));
 
-                        int size = cells.size();
                         counter++;
                         // A value such as "1500" adds 1500 to the total, while an amount that is
                         // no number adds nothing.

@@ -270,7 +270,6 @@ public class WelcomeFragment extends Fragment {
                     Log.d("history", "entire row ->" + row);
                     // split keeps an empty field, so an empty title or date leaves the rest in place
                     ArrayList<String> fieldsList = new ArrayList<>(Arrays.asList(row.split("\\^", -1)));
-                    int size = fieldsList.size();
 
                     //messageid^title^date_sent^status
                     String messageID = fieldsList.get(0);

@@ -343,7 +343,6 @@ public class AirtimeDataActivity extends AppCompatActivity {
             rechargeString = Utils.spaceSinglePipe(rechargeString);
 
             // Now that we got the string, let's tokenize it, pipe is the delimiter
-            HttpGETConnection connect = new HttpGETConnection();
             // Made fresh here because the credit task's onPostExecute writes the new balance
             // through it.
             mSessionManagement = new SessionManagement(AirtimeDataActivity.this);

@@ -964,8 +964,7 @@ public class BluetoothConnectionClass extends AppCompatActivity{
     public byte[] convertBitmapToByteArray (Bitmap bitmap) {
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
-        byte[] bitmapByteArray = buffer.array();
-        return bitmapByteArray;
+        return buffer.array();
     }
 
     /**
@@ -1044,7 +1043,6 @@ public class BluetoothConnectionClass extends AppCompatActivity{
                 A = (argb[argbIndex] & 0xff000000) >> 24;
                 R = (argb[argbIndex] & 0xff0000) >> 16;
                 G = (argb[argbIndex] & 0xff00) >> 8;
-                int argbIndex2 = argbIndex + 1;
                 // Only alpha, red and green are weighted, and blue is never read. A is
                 // sign-extended by the arithmetic shift, so an opaque pixel gives A = -1. For
                 // opaque black, (-66 + 128) >> 8 = 0, plus 16 gives Y = 16, which is a dot. For
@@ -1056,16 +1054,15 @@ public class BluetoothConnectionClass extends AppCompatActivity{
                 } else if (Y > 255) {
                     Y = 255;
                 }
-                int yIndex2 = yIndex + 1;
                 // values above 127 wrap to negative bytes, so only darker pixels become dots
                 if ((byte) Y > 0) {
                     yuv420sp[yIndex] = (byte) 1;
-                    yIndex = yIndex2;
-                    argbIndex = argbIndex2;
+                    yIndex++;
+                    argbIndex++;
                 } else {
                     yuv420sp[yIndex] = (byte) 0;
-                    yIndex = yIndex2;
-                    argbIndex = argbIndex2;
+                    yIndex++;
+                    argbIndex++;
                 }
             }
         }

@@ -643,7 +643,6 @@ public class BluetoothPrinterLibrary{
 
     //Scales the bitmap proportionally so that its width matches the given width
     public static Bitmap resizeImage(Bitmap btMap, int width, int height){
-        Bitmap BitmapOrg = btMap;
         int widthBMP = btMap.getWidth();
         int heightBMP = btMap.getHeight();
 
@@ -652,8 +651,7 @@ public class BluetoothPrinterLibrary{
         Matrix matrix = new Matrix();
         matrix.postScale(sc, sc);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, widthBMP, heightBMP, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(btMap, 0, 0, widthBMP, heightBMP, matrix, true);
     }
     public void  printImageNew(Bitmap bitmap){
         byte[] imgArry = StartBmpToPrintCode(bitmap);
@@ -672,8 +670,7 @@ public class BluetoothPrinterLibrary{
         // move the bitmap's pixels into the  buffer
         bitmap.copyPixelsToBuffer(buffer);
         // Get the underlying array contained in the buffer.
-        byte[] array = buffer.array();
-        return array;
+        return buffer.array();
     }
     /**
      * Packs the gray flags eight pixels per byte, with the first pixel in the high bit. It then
